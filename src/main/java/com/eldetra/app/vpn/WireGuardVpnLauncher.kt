@@ -1,0 +1,53 @@
+package com.eldetra.app.vpn
+
+import android.content.Context
+import android.util.Log
+
+/**
+ * [VpnLauncher] that drives the WireGuard tunnel up/down on a background thread.
+ *
+ * Blank server key/address/dns fields of the incoming config are replaced with
+ * fallback values before the tunnel is opened.
+ */
+class WireGuardVpnLauncher(
+    context: Context,
+    keyStore: WireGuardKeyStore,
+) : VpnLauncher {
+
+    private val tunnel = WireGuardTunnelAdapter(context.applicationContext, keyStore)
+
+    override fun connect(config: TunnelConfig) {
+        // Because blanks are filled here, the factory's own address default is never reached from
+        // this path.
+        val serverKey = config.serverPublicKey.ifBlank { SERVER_PUBLIC_KEY }
+        val address = config.assignedAddress.ifBlank { SERVER_ADDRESS }
+        val dns = config.dns.ifBlank { SERVER_DNS }
+        val runnable = config.copy(
+            serverPublicKey = serverKey,
+            assignedAddress = address,
+            dns = dns,
+        )
+        // Opening runs off the caller's thread; the result is only logged, never returned.
+        Thread {
+            val ok = tunnel.open(runnable)
+            Log.i(TAG, "connect ${runnable.nodeName} (${runnable.host}:${runnable.port}) -> open=$ok")
+        }.start()
+    }
+
+    override fun disconnect() {
+        // These threads are not ordered against connect, so close may run before a pending open
+        // completes.
+        Thread {
+            tunnel.close()
+            Log.i(TAG, "disconnect")
+        }.start()
+    }
+
+    private companion object {
+        const val TAG = "RN007wg"
+        // Fallbacks used only when the config leaves the field blank.
+        const val SERVER_PUBLIC_KEY = "bp8eJ0BUNHvL8z4gHgqAwjXpcIFA/H0Wq26Gm2z5MgY="
+        const val SERVER_ADDRESS = "10.8.0.5/32"
+        const val SERVER_DNS = "1.1.1.1"
+    }
+}
