@@ -83,7 +83,7 @@ class AppContainer(context: Context) {
      * Authenticated calls go through authedHttpClient, so a 401 triggers the refresh through
      * refreshApi.
      */
-    private val api by lazy { ApiClient(ApiConfig.BASE_URL, httpClient = authedHttpClient) }
+    private val api by lazy { ApiClient(ApiConfig.BASE_URL, http = authedHttpClient) }
     val tokenStore by lazy { KeyValueTokenStore(kv) }
     /**
      * installationIds.get() runs once, when the repository is built. The other repositories take
@@ -117,7 +117,7 @@ class AppContainer(context: Context) {
     private val jipJipBackendClient by lazy {
         // jipJipLastKnownGoodDns is declared below. Lazy init lets it be referenced here, and both
         // clients get the same instance.
-        JipJipBackendClient("https://api.backend.example", installationIds.get(), { tokenStore.token() },
+        JipJipBackendClient(ApiConfig.local("https://api.backend.example"), installationIds.get(), { tokenStore.token() },
             JipJipBackendClient.defaultClient().newBuilder()
                 .authenticator(tokenAuthenticator)
                 .dns(jipJipLastKnownGoodDns).build())
@@ -133,7 +133,7 @@ class AppContainer(context: Context) {
     private val jipJipReportClient by lazy {
         // This client has no token authenticator, so a 401 here is never followed by a token
         // refresh.
-        JipJipBackendClient("https://api.backend.example", installationIds.get(), { tokenStore.token() },
+        JipJipBackendClient(ApiConfig.local("https://api.backend.example"), installationIds.get(), { tokenStore.token() },
             JipJipBackendClient.defaultClient().newBuilder()
                 .socketFactory(ProtectedSocketFactory())
                 // Resolve through the same last-known-good cache the backend client uses.
@@ -152,7 +152,7 @@ class AppContainer(context: Context) {
         // of the process.
         if (jipJipBackendMode)
             BackendConnectionReporter(jipJipInMemoryReporter, jipJipReportClient,
-                reportSpool = jipJipReportSpool)
+                spool = jipJipReportSpool)
         else jipJipInMemoryReporter
     }
 
@@ -165,9 +165,9 @@ class AppContainer(context: Context) {
         // Branches are tried in order, so a non-blank backend URL takes precedence over the local
         // debug inputs.
         when {
-            "https://api.backend.example".isNotBlank() ->
+            ApiConfig.local("https://api.backend.example").isNotBlank() ->
                 BackendConnectConfigProvider(jipJipBackendClient,
-                    clientVersion = "1.4.1", deviceModel = android.os.Build.MODEL)
+                    appVersion = "1.4.1", deviceModel = android.os.Build.MODEL)
             "YOUR_NODE_UUID".isNotBlank() && "/YOUR_NODE_PATH".isNotBlank() ->
                 LocalDebugConnectConfigProvider("YOUR_NODE_UUID", "/YOUR_NODE_PATH",
                     "edge.backend.example", "edge.backend.example", "edge.backend.example", 443)
@@ -264,7 +264,7 @@ class AppContainer(context: Context) {
                 }
             }
 
-            override suspend fun fetchDeviceLimits(): Map<String, Int> =
+            override suspend fun fetchDeviceLimits(): Map<String, Int>? =
                 jipJipBackendClient.fetchDeviceLimits()
 
             override suspend fun fetchEntitlement(): JipJipEntitlementInfo =
@@ -282,7 +282,7 @@ class AppContainer(context: Context) {
     private val jipJipSelectedNodeStore by lazy {
         object : SelectedNodeStore {
             private val key = "jipjip.selectedNodeId"
-            override fun getSelectedNodeId(): String? = kv.getString(key)
+            override val selectedNodeId: String? get() = kv.getString(key)
             override fun setSelectedNodeId(id: String) {
                 kv.putString(key, id)
             }
@@ -351,7 +351,7 @@ class AppContainer(context: Context) {
     private val jipJipNetworkUsability by lazy { AndroidNetworkUsabilityProvider(appContext) }
 
     /** True when a backend URL is configured. */
-    private val jipJipBackendMode: Boolean get() = "https://api.backend.example".isNotBlank()
+    private val jipJipBackendMode: Boolean get() = ApiConfig.local("https://api.backend.example").isNotBlank()
 
     /**
      * Each call builds a new ViewModel over the shared singletons; only the disclosure and consent
@@ -361,30 +361,30 @@ class AppContainer(context: Context) {
         com.eldetra.app.jipjip.ui.JipJipViewModel(
             engine = jipJipEngine,
             configProvider = jipJipConfigProvider,
-            exitIpChecker = jipJipExitIpChecker,
+            exitIpProvider = jipJipExitIpChecker,
             reporter = jipJipReporter,
-            engineBackend = "vpnservice",
-            clientVersion = "1.4.1",
+            engineMode = "vpnservice",
+            appVersion = "1.4.1",
             deviceId = jipJipDeviceId,
-            events = jipJipInMemoryReporter.reports,
-            diagnosticsStore = PrefsVpnDisclosureStore(appContext),
+            reports = jipJipInMemoryReporter.reports,
+            disclosureStore = PrefsVpnDisclosureStore(appContext),
             consentStore = PrefsConsentStore(appContext),
             authGateway = if (jipJipBackendMode) jipJipAuthGateway else null,
             backendMode = jipJipBackendMode,
             vpnProbe = jipJipVpnProbe,
             selectedNodeStore = jipJipSelectedNodeStore,
-            engineCleanup = jipJipCleanup,
-            ipv6ProbeTarget = 64,
+            cleanupAction = jipJipCleanup,
+            appVersionCode = 64,
             deviceAbi = android.os.Build.SUPPORTED_ABIS?.firstOrNull(),
-            deviceOs = android.os.Build.VERSION.RELEASE,
+            androidVersion = android.os.Build.VERSION.RELEASE,
             carrierProbe = jipJipCarrierProbe,
             cachedNodeStore = jipJipCachedNodeStore,
             cachedEntitlementStore = jipJipCachedEntitlementStore,
-            networkChanges = jipJipNetworkMonitor,
+            networkMonitor = jipJipNetworkMonitor,
             networkTypeProvider = jipJipNetworkType,
-            networkUsabilityProvider = jipJipNetworkUsability,
+            networkUsability = jipJipNetworkUsability,
             // Backend mode only: the session-authority probe over the detached report client.
-            askAuthorityOutsideTunnel = if (jipJipBackendMode) suspend { askAuthorityOutsideTunnel() } else null,
+            protectedAuthorityProbe = if (jipJipBackendMode) suspend { askAuthorityOutsideTunnel() } else null,
         )
 
     /** One detached entitlement fetch for the session-authority check: AuthRequired maps to

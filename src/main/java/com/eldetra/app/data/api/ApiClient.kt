@@ -15,6 +15,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
+/** Tag of the session log lines. */
+private const val SESSION_TAG = "JipJipSession"
+
 /**
  * JipJip control-plane client over OkHttp.
  */
@@ -110,11 +113,11 @@ class ApiClient(
                     when {
                         // A 5xx is the server failing, not the server rejecting us.
                         response.code >= 500 -> {
-                            Log.w("JipJipSession", "refresh: unreachable http=${response.code}")
+                            Log.w(SESSION_TAG, "refresh: unreachable http=${response.code}")
                             RefreshOutcome.Unreachable
                         }
                         !response.isSuccessful -> {
-                            Log.w("JipJipSession", "refresh: rejected http=${response.code}")
+                            Log.w(SESSION_TAG, "refresh: rejected http=${response.code}")
                             RefreshOutcome.Rejected
                         }
                         else -> {
@@ -125,7 +128,7 @@ class ApiClient(
                                 .getOrNull()?.takeIf { it.token.isNotEmpty() }
                             if (parsed != null) RefreshOutcome.Renewed(parsed) else {
                                 // A 200 we cannot read is not "unreachable" -- the server *did* answer.
-                                Log.w("JipJipSession", "refresh: rejected http=200 but unusable body")
+                                Log.w(SESSION_TAG, "refresh: rejected http=200 but unusable body")
                                 RefreshOutcome.Rejected
                             }
                         }
@@ -133,7 +136,7 @@ class ApiClient(
                 }
             } catch (e: IOException) {
                 // The network failed, not the server.
-                Log.w("JipJipSession", "refresh: unreachable io=${e.javaClass.simpleName}")
+                Log.w(SESSION_TAG, "refresh: unreachable io=${e.javaClass.simpleName}")
                 // Only `IOException` maps to Unreachable. Any other exception thrown by the call
                 // escapes to the caller.
                 RefreshOutcome.Unreachable

@@ -3,7 +3,7 @@ package com.eldetra.app.data.api
 /**
  * Trades a refresh token for a fresh session.
  */
-interface RefreshTokenService {
+fun interface RefreshTokenService {
     /**
      * Declared so Java callers must handle interruption, which no RefreshOutcome represents.
      */

@@ -34,41 +34,41 @@ class BackendConnectConfigProvider(
         // Blank TLS server name and WebSocket host both default to the entry domain.
         val rc = RuntimeConnectConfig(
             nodeId = cfg.nodeId,
-            transportType = cfg.transport.toTransportOrFallback(),
+            transport = cfg.transport.toTransportOrFallback(),
             entryDomain = cfg.entryDomain,
             port = cfg.port,
             tlsServerName = cfg.tlsServerName.ifBlank { cfg.entryDomain },
             wsHost = cfg.wsHost.ifBlank { cfg.entryDomain },
             wsPath = cfg.wsPath,
             uuid = cfg.uuid,
-            expirySec = parseIsoToEpochMs(cfg.expiresAtIso),
-            nodeVersion = cfg.configVersion,
-            fallback = cfg.fallbackEntry?.let { FallbackEntry(it.entryDomain, it.port, it.tlsServerName, it.wsHost) },
+            expiresAtEpochMs = parseIsoToEpochMs(cfg.expiresAtIso),
+            configVersion = cfg.configVersion,
+            fallbackEntry = cfg.fallbackEntry?.let { FallbackEntry(it.entryDomain, it.port, it.tlsServerName, it.wsHost) },
             reality = cfg.reality?.let { RealityParams.of(it.serverName, it.publicKey, it.shortId, it.fingerprint, it.flow) },
         )
         // Validate: expired or unusable material is rejected before it is returned.
         if (rc.isExpired(now())) throw ConnectConfigError.ConfigExpired
         // Expiry is checked first, so a token that is both expired and unusable reports
         // ConfigExpired.
-        if (!rc.isUsable()) throw ConnectConfigError.ConnectTokenFailed
+        if (!rc.isUsable) throw ConnectConfigError.ConnectTokenFailed
         return rc
     }
 
     private fun BackendNode.toVpnNode(): VpnNode = VpnNode(
         id = id,
-        cityDisplayName = name,
+        name = name,
         country = region,
         // The catalog entry carries only display fields; the connect material is fetched
         // per node from the token endpoint.
-        region = region,
-        transportType = protocol.toTransportOrFallback(),
+        egressRegion = region,
+        transport = protocol.toTransportOrFallback(),
         entryDomain = "",
         port = 443,
         tlsServerName = "",
         wsHost = "",
-        wsPath = "<REDACTED-WS-PATH>",
-        nodeVersion = region,
-        freeEligible = tier.equals("free", ignoreCase = true),
+        wsPathRef = "<REDACTED-WS-PATH>",
+        city = region,
+        isFree = tier.equals("free", ignoreCase = true),
         priority = priority,
         health = health.toNodeHealthOrUnknown(),
         failoverGroup = failoverGroup,

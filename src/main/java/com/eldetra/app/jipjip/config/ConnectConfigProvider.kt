@@ -9,7 +9,7 @@ interface ConnectConfigProvider {
     /** Public node directory. */
     suspend fun nodes(): List<VpnNode>
 
-    /** Resolves runtime connect material for [node]. */
+    /** Resolves runtime connect material for [node]; null when the node has none. */
     @Throws(ConnectConfigError.ConfigExpired::class, ConnectConfigError.ConnectTokenFailed::class)
-    suspend fun connectConfig(node: VpnNode): RuntimeConnectConfig
+    suspend fun connectConfig(node: VpnNode): RuntimeConnectConfig?
 }

@@ -32,18 +32,18 @@ object JipJipNodePool {
     /** cf-mm-01 — Japan via Cloudflare WebSocket. The only real, assignable target. */
     val PRIMARY = VpnNode(
         id = PRIMARY_NODE_ID,
-        displayName = "Japan",
-        countryCode = "Japan",
+        name = "Japan",
+        country = "Japan",
         city = "Tokyo",
         transport = Transport.CLOUDFLARE_WS,
         entryDomain = ENTRY_DOMAIN,
-        entryPort = 443,
+        port = 443,
         tlsServerName = ENTRY_DOMAIN,
         wsHost = ENTRY_DOMAIN,
-        wsPath = "<REDACTED-WS-PATH>",
+        wsPathRef = "<REDACTED-WS-PATH>",
         egressRegion = "Tokyo",
-        realtime = true,
-        rttMs = 10,
+        isFree = true,
+        priority = 10,
         health = NodeHealth.HEALTHY,
         failoverGroup = GROUP_MM_PRIMARY,
     )
@@ -66,9 +66,8 @@ object JipJipNodePool {
         node.id == PRIMARY_NODE_ID && node.health == NodeHealth.HEALTHY
 
     /**
-     * rttMs holds the given priority (20 to 60 for the placeholders, after the primary's 10), not
-     * a measured round trip. assignable is false and TLS and WebSocket hosts are blank, so these
-     * entries hold nothing to dial.
+     * priority is the given one (20 to 60 for the placeholders, after the primary's 10). enabled is
+     * false and TLS and WebSocket hosts are blank, so these entries hold nothing to dial.
      */
     private fun placeholder(
         id: String,
@@ -80,21 +79,21 @@ object JipJipNodePool {
         group: String,
     ) = VpnNode(
         id = id,
-        displayName = name,
-        countryCode = egress,
+        name = name,
+        country = egress,
         city = egress,
         transport = transport,
         // Placeholders have no entry host.
         entryDomain = "",
-        entryPort = 443,
+        port = 443,
         tlsServerName = "",
         wsHost = "",
-        wsPath = "<REDACTED-WS-PATH>",
+        wsPathRef = "<REDACTED-WS-PATH>",
         egressRegion = egress,
-        realtime = true,
-        rttMs = priority,
+        isFree = true,
+        priority = priority,
         health = health,
         failoverGroup = group,
-        assignable = false,
+        enabled = false,
     )
 }

@@ -33,8 +33,9 @@ class LocalDebugConnectConfigProvider(
             wsHost = wsHost,
             wsPath = wsPath,
             uuid = uuid,
+            expiresAtEpochMs = null,
             reality = null,
-            schemaVersion = 1,
+            configVersion = 1,
         )
     }
 }

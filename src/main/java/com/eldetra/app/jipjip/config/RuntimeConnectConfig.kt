@@ -46,7 +46,7 @@ data class RuntimeConnectConfig(
     }
 
     /** A backup entry is present, usable, and we're not already on it. */
-    val hasUsableFallbackEntry: Boolean get() = transport != Transport.DIRECT_REALITY && !usingFallbackEntry && fallbackEntry?.isUsable == true
+    val hasUsableFallbackEntry: Boolean get() = transport != Transport.DIRECT_REALITY && !usingFallbackEntry && fallbackEntry?.isUsable() == true
 
     /** A copy pointed at the backup entry, with no further backup. Null if there's no usable backup. The same uuid/wsPath are kept. */
     fun toFallbackEntryConfig(): RuntimeConnectConfig? {

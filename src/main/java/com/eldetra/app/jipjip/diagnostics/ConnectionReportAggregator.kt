@@ -35,7 +35,7 @@ object ConnectionReportAggregator {
         val failures = term.filter { it.result == AttemptResult.FAILURE }
 
         // A failure with no category is never counted as a carrier block.
-        val carrier = failures.count { it.diagnosticCategory?.isCarrierPath() == true }
+        val carrier = failures.count { it.diagnosticCategory?.isCarrierPath == true }
         // A failure that matches both conditions is counted once.
         val verifyFail = failures.count {
             it.diagnosticCategory == DiagnosticCategory.VERIFY_FAILED ||
@@ -65,22 +65,22 @@ object ConnectionReportAggregator {
 
         // Per node: success vs CARRIER failures vs NODE failures. The success rate EXCLUDES carrier
         // blocks from the denominator: if every failure on a node is carrier,
-        // nodeSuccessRateExclCarrierPct is 100% (carrier-limited), NOT 0% (broken).
+        // successRatePctExclCarrier is 100% (carrier-limited), NOT 0% (broken).
         val byNodeStats = term.groupBy { it.nodeId.ifBlank { "(none)" } }.mapValues { (_, rs) ->
             val n = rs.size
             val s = rs.count { it.result == AttemptResult.SUCCESS }
             val c = rs.count {
-                it.result == AttemptResult.FAILURE && it.diagnosticCategory?.isCarrierPath() == true
+                it.result == AttemptResult.FAILURE && it.diagnosticCategory?.isCarrierPath == true
             }
             // Denominator is attempts minus carrier failures. Example: 10 attempts, 6 success, 3
             // carrier gives 6 of 7, which is 86%.
             val nodeFailures = n - c
             NodeStat(
                 attempts = n,
-                success = s,
-                carrierFailures = c,
-                failures = n - s - c,
-                nodeSuccessRateExclCarrierPct = pct(s, nodeFailures),
+                successes = s,
+                carrierPathFailures = c,
+                nodeAttributedFailures = n - s - c,
+                successRatePctExclCarrier = pct(s, nodeFailures),
             )
         }
 
@@ -94,22 +94,22 @@ object ConnectionReportAggregator {
 
         return ConnectionReportSummary(
             totalAttempts = total,
-            success = success,
-            failure = failure,
+            successCount = success,
+            failureCount = failure,
             successRatePct = successPct,
             failureRatePct = if (total == 0) 0 else 100 - successPct,
-            successRateExclCarrierPct = successExclCarrierPct,
-            failureByCategory = byCategory,
-            failureCountPerNode = byNode,
-            failureCountPerNetwork = byNetwork,
-            connectionModeDistribution = byMode,
-            failureByStage = byStage,
-            verifyFailCount = verifyFail,
-            carrierBlockCount = carrier,
-            unknownFailCount = unknown,
+            successRatePctExclCarrier = successExclCarrierPct,
+            byDiagnosticCategory = byCategory,
+            byNodeId = byNode,
+            byNetworkType = byNetwork,
+            byConnectionMode = byMode,
+            byFailureStage = byStage,
+            verifyFailedCount = verifyFail,
+            carrierPathIssueCount = carrier,
+            unknownCount = unknown,
             topFailureReasons = topFailure,
-            perNodeStats = byNodeStats,
-            betaGateHints = hints(total, successExclCarrierPct, carrier, unknown, byNetwork),
+            nodeStats = byNodeStats,
+            betaReadinessHints = hints(total, successExclCarrierPct, carrier, unknown, byNetwork),
         )
     }
 

@@ -4,5 +4,5 @@ interface CarrierProbe {
     /**
      * A suspending check, so it can only be called from a coroutine or another suspend function.
      */
-    suspend fun controlHttpsReachable(): Boolean
+    suspend fun controlHttpsReachable(): Boolean?
 }

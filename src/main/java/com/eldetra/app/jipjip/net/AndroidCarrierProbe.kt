@@ -1,5 +1,6 @@
 package com.eldetra.app.jipjip.net
 
+import com.eldetra.app.data.api.ApiConfig
 import com.eldetra.app.jipjip.model.CarrierProbe
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +16,7 @@ import okhttp3.Request
  */
 class AndroidCarrierProbe(
     private val client: OkHttpClient = defaultClient(),
-    private val targets: List<String> = DEFAULT_TARGETS,
+    private val targets: List<String> = DEFAULT_TARGETS.map(ApiConfig::local),
 ) : CarrierProbe {
 
     override suspend fun controlHttpsReachable(): Boolean? = withContext(Dispatchers.IO) {

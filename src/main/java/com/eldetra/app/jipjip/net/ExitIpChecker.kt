@@ -1,5 +1,6 @@
 package com.eldetra.app.jipjip.net
 
+import com.eldetra.app.data.api.ApiConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -11,9 +12,9 @@ import java.util.concurrent.TimeUnit
  */
 class ExitIpChecker(
     private val client: OkHttpClient = defaultClient(),
-    private val endpoint: String = "https://ifconfig.me/ip",
+    private val endpoint: String = ApiConfig.local("https://ifconfig.me/ip"),
     // Прямой IPv4-литерал, без DNS.
-    private val noDnsEndpoint: String = "https://1.1.1.1/cdn-cgi/trace",
+    private val noDnsEndpoint: String = ApiConfig.local("https://1.1.1.1/cdn-cgi/trace"),
 ) : ExitIpProvider {
 
     override suspend fun currentExitIp(): String? = withContext(Dispatchers.IO) {

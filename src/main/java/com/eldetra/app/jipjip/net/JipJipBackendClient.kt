@@ -125,17 +125,17 @@ class JipJipBackendClient(
         // ports are absent, both end up as 443.
         val port = cc["port"]?.jsonPrimitive?.content?.toIntOrNull() ?: 443
         BackendConnectConfig(
-            node_id = cc.str("node_id", nodeId),
+            nodeId = cc.str("node_id", nodeId),
             transport = cc.str("transport", "cloudflare_ws"),
-            entry_domain = cc.str("entry_domain", ""),
+            entryDomain = cc.str("entry_domain", ""),
             port = port,
-            tls_server_name = cc.str("tls_server_name", ""),
-            ws_host = cc.str("ws_host", ""),
-            ws_path = cc.str("ws_path", ""),
+            tlsServerName = cc.str("tls_server_name", ""),
+            wsHost = cc.str("ws_host", ""),
+            wsPath = cc.str("ws_path", ""),
             uuid = cc.str("uuid", ""),
-            config_version = cc["config_version"]?.jsonPrimitive?.content?.toIntOrNull() ?: 1,
-            expires_at = cc.str("expires_at", ""),
-            fallback_entry = parseFallbackEntry(cc, port),
+            configVersion = cc["config_version"]?.jsonPrimitive?.content?.toIntOrNull() ?: 1,
+            expiresAtIso = cc.str("expires_at", ""),
+            fallbackEntry = parseFallbackEntry(cc, port),
             reality = parseReality(cc),
         )
     }
@@ -179,10 +179,10 @@ class JipJipBackendClient(
             BackendDevice(
                 id = id,
                 platform = obj.str("platform", ""),
-                deviceName = obj.str("device_name", obj.str("device_name_optional", "")),
+                name = obj.str("device_name", obj.str("device_name_optional", "")),
                 appVersion = obj.str("app_version", ""),
-                lastSeenEpoch = obj["last_seen_epoch"]?.jsonPrimitive?.content?.toLongOrNull(),
-                lastSeen = obj.str("last_seen", ""),
+                lastSeenEpochSeconds = obj["last_seen_epoch"]?.jsonPrimitive?.content?.toLongOrNull(),
+                lastSeenIso = obj.str("last_seen", ""),
                 revoked = obj["revoked_at"]?.jsonPrimitive?.contentOrNull?.isNotBlank() == true,
                 isCurrent = obj["is_current"]?.jsonPrimitive?.booleanOrNull == true,
             )
@@ -225,15 +225,15 @@ class JipJipBackendClient(
         val ent = json.parseToJsonElement(resp.body).jsonObject["entitlement"]?.jsonObject
             ?: throw ConnectConfigError.BackendUnavailable
         BackendEntitlement(
-            plan = ent.str("tier", ent.str("plan", "free")),
+            tier = ent.str("tier", ent.str("plan", "free")),
             status = ent.str("status", ""),
             active = ent["active"]?.jsonPrimitive?.booleanOrNull
                 ?: (ent.str("status", "") == "active"),
-            activeUntilEpoch = ent["active_until_epoch"]?.jsonPrimitive?.content?.toLongOrNull(),
+            activeUntilEpochSeconds = ent["active_until_epoch"]?.jsonPrimitive?.content?.toLongOrNull(),
             maxDevices = ent["max_devices"]?.jsonPrimitive?.content?.toIntOrNull() ?: 1,
             maxDownloadMbps = ent["max_download_mbps"]?.jsonPrimitive?.content?.toIntOrNull() ?: 0,
             rateLimited = ent["rate_limited"]?.jsonPrimitive?.booleanOrNull ?: true,
-            dataQuota = parseDataQuota(ent),
+            quota = parseDataQuota(ent),
         )
     }
 

@@ -56,7 +56,7 @@ fun DevicesSheet(state: JipJipUiState, viewModel: JipJipViewModel) {
         onDismissRequest = {
             if (state.revokingDeviceId == null) viewModel.closeDevices()
         },
-        containerColor = JipJipColors.Card,
+        containerColor = JipJipColors.card,
         title = { Text(text = "Devices") },
         text = {
             Column(
@@ -69,7 +69,7 @@ fun DevicesSheet(state: JipJipUiState, viewModel: JipJipViewModel) {
             ) {
                 Text(
                     text = "${state.liveDeviceCount} of ${state.entitlement.maxDevices} device slots in use.",
-                    color = JipJipColors.TextSecondary,
+                    color = JipJipColors.textSecondary,
                     fontSize = 14.sp,
                 )
 
@@ -79,7 +79,7 @@ fun DevicesSheet(state: JipJipUiState, viewModel: JipJipViewModel) {
                     Spacer(Modifier.height(8.dp))
                     Text(
                         text = "This account has more devices registered than your plan allows, so connecting is blocked. Remove the ones you no longer use.",
-                        color = JipJipColors.Danger,
+                        color = JipJipColors.danger,
                         fontSize = 13.sp,
                     )
                 }
@@ -105,14 +105,15 @@ fun DevicesSheet(state: JipJipUiState, viewModel: JipJipViewModel) {
                     // An error wins over any devices already held, so a stale list is hidden once
                     // loading has failed.
                     error != null -> {
-                        Text(text = error, color = JipJipColors.Danger, fontSize = 13.sp)
+                        Text(text = error, color = JipJipColors.danger, fontSize = 13.sp)
+                        TextButton(onClick = { viewModel.loadDevices() }) { Text(text = "Try again") }
                     }
                     // Revoked entries count as absent, so a list that holds only revoked devices
                     // still reads as empty.
                     state.devices.none { !it.revoked } -> {
                         Text(
                             text = "No devices are registered yet.",
-                            color = JipJipColors.TextSecondary,
+                            color = JipJipColors.textSecondary,
                             fontSize = 13.sp,
                         )
                     }
@@ -143,7 +144,7 @@ fun DevicesSheet(state: JipJipUiState, viewModel: JipJipViewModel) {
                 // The notice is shown under any of the branches above, not instead of them.
                 state.devicesNotice?.let { notice ->
                     Spacer(Modifier.height(10.dp))
-                    Text(text = notice, color = JipJipColors.TextSecondary, fontSize = 13.sp)
+                    Text(text = notice, color = JipJipColors.textSecondary, fontSize = 13.sp)
                 }
             }
         },
@@ -160,12 +161,12 @@ fun DevicesSheet(state: JipJipUiState, viewModel: JipJipViewModel) {
     confirmingCurrent?.let { device ->
         AlertDialog(
             onDismissRequest = { confirmingCurrent = null },
-            containerColor = JipJipColors.Card,
+            containerColor = JipJipColors.card,
             title = { Text(text = "Remove this device?") },
             text = {
                 Text(
                     text = "Removing this device disconnects the active VPN session on it, signs you out here, then removes the device from your account.",
-                    color = JipJipColors.TextSecondary,
+                    color = JipJipColors.textSecondary,
                 )
             },
             confirmButton = {
@@ -198,7 +199,7 @@ private fun DeviceRow(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(JipJipColors.CardSoft)
+            .background(JipJipColors.cardSoft)
             .padding(horizontal = 12.dp, vertical = 10.dp),
     ) {
         // The text column takes all remaining width, which keeps Remove pinned to the end of the
@@ -210,13 +211,13 @@ private fun DeviceRow(
         ) {
             Text(
                 text = deviceTitle(device),
-                color = JipJipColors.TextPrimary,
+                color = JipJipColors.textPrimary,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
                 text = deviceSubtitle(device),
-                color = JipJipColors.TextSecondary,
+                color = JipJipColors.textSecondary,
                 fontSize = 12.sp,
             )
         }
@@ -228,7 +229,7 @@ private fun DeviceRow(
                 // Padding comes after clickable, so the 6dp margin is part of the tap area.
                 Text(
                     text = "Remove",
-                    color = if (canRevoke) JipJipColors.Danger else JipJipColors.TextSecondary,
+                    color = if (canRevoke) JipJipColors.danger else JipJipColors.textSecondary,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.BottomSheetScaffold
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetValue
 import androidx.compose.material3.rememberBottomSheetScaffoldState
 import androidx.compose.material3.rememberStandardBottomSheetState
@@ -18,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
-private class JipJipRootContent(
+internal class JipJipRootContent(
     private val viewModel: JipJipViewModel,
     private val uiState: androidx.compose.runtime.State<JipJipUiState>,
     private val requestPermission: ((Boolean) -> Unit) -> Unit,
@@ -26,6 +27,7 @@ private class JipJipRootContent(
     private val drawerState: androidx.compose.material3.DrawerState,
     private val openAuth: () -> Unit,
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun Content() {
         // The sheet starts at its peek height, and skipHiddenState stops it from ever being

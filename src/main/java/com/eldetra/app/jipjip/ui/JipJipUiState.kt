@@ -113,7 +113,7 @@ data class JipJipUiState(
      */
     val accountRowLabel: String
         get() = when {
-            account.isLoaded() -> account.emailOrId
+            account.isLoaded -> account.emailOrId
             // Reached only when the account has not loaded, so a loaded account always shows its
             // email or id even while signed in.
             loggedIn -> "Signed in — tap to load your account"
@@ -122,7 +122,7 @@ data class JipJipUiState(
 
     /** Signed in to the backend but the account has not loaded yet. */
     val accountNeedsRetry: Boolean
-        get() = backendMode && loggedIn && !account.isLoaded()
+        get() = backendMode && loggedIn && !account.isLoaded
 
     /** Plan text is shown only once backend entitlement is known. */
     val planKnown: Boolean

@@ -9,7 +9,7 @@ import com.eldetra.app.jipjip.auth.WrongPasswordException
 internal suspend fun JipJipViewModel.runDeleteAccount(auth: JipJipAuthGateway, password: String) {
     try {
         auth.deleteAccount(password)
-        _state.value = _state.value.copy(showDeleteConfirm = false, deleteBusy = false, deleteError = null)
+        _state.value = _state.value.copy(showDeleteAccount = false, deleteBusy = false, deleteError = null)
         signOut()
     } catch (e: WrongPasswordException) {
         // This handler must stay ahead of the Exception one, or a wrong password would show as

@@ -21,8 +21,8 @@ internal class JipJipViewModelEngineCollector(private val viewModel: JipJipViewM
                     viewModel.attemptActive -> viewModel.failCurrentAttempt(
                         viewModel.activeNode(),
                         FailureStageMapper.fromText(viewModel.engineErrorText()),
-                        detail = null,
-                        errorCode = "engine_failed",
+                        excClass = null,
+                        rawMsg = "engine_failed",
                         null,
                     )
                     // A failover is in progress — stay quiet.
@@ -31,11 +31,11 @@ internal class JipJipViewModelEngineCollector(private val viewModel: JipJipViewM
                     // automatically; without one it settles to CONNECTED_NO_INTERNET.
                     viewModel.wasActiveSession() && viewModel._state.value.selectedNode != null -> {
                         if (viewModel.noUsableNetwork()) {
-                            // connectionError is cleared here, and the drop is reported through
+                            // The error is cleared here, and the drop is reported through
                             // setError instead.
                             viewModel._state.value = viewModel._state.value.copy(
                                 status = ConnectionStatus.CONNECTED_NO_INTERNET,
-                                connectionError = null,
+                                errorMessage = null,
                             )
                             viewModel.setError("Connection dropped — JipJip reconnects when the network is back.")
                         } else {
@@ -71,8 +71,8 @@ internal class JipJipViewModelEngineCollector(private val viewModel: JipJipViewM
                     }
                     // The exit IP is dropped so a stale address is not shown after disconnecting.
                     viewModel._state.value = viewModel._state.value.copy(
-                        status = settleStatus, connectionError = null,
-                        exitIpLoading = false, exitIp = null,
+                        status = settleStatus, errorMessage = null,
+                        checkingExitIp = false, exitIp = null,
                     )
                 }
             }

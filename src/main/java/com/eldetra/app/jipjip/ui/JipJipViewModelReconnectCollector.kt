@@ -6,6 +6,6 @@ internal class JipJipViewModelReconnectCollector(private val viewModel: JipJipVi
     // Engine retry attempts → the dashboard's reconnect counter.
     override suspend fun emit(attempt: Int) {
         // Each emission overwrites the previous count, and the other fields keep their values.
-        viewModel._state.value = viewModel._state.value.copy(reconnectAttempt = attempt)
+        viewModel._state.value = viewModel._state.value.copy(reconnectCount = attempt)
     }
 }

@@ -8,23 +8,23 @@ internal suspend fun JipJipViewModel.runRequestPasswordReset(auth: JipJipAuthGat
         auth.requestPasswordReset(address)
         // On success the submitted address is kept, and any earlier error is cleared.
         _state.value = _state.value.copy(
-            passwordResetBusy = false,
-            passwordResetEmailSent = address,
-            passwordResetError = null
+            resetBusy = false,
+            pendingResetEmail = address,
+            resetError = null
         )
     } catch (e: VerificationUnsupportedException) {
         // This handler must stay ahead of the Exception one, or unsupported servers would get the
         // connection message.
         _state.value =
             _state.value.copy(
-                passwordResetBusy = false,
-                passwordResetError = "This server doesn't support password reset by email yet."
+                resetBusy = false,
+                resetError = "This server doesn't support password reset by email yet."
             )
     } catch (e: Exception) {
         _state.value =
             _state.value.copy(
-                passwordResetBusy = false,
-                passwordResetError = "Couldn't reach JipJip. Check your connection and try again."
+                resetBusy = false,
+                resetError = "Couldn't reach JipJip. Check your connection and try again."
             )
     }
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 /**
  * Pause or dispose result that runs nothing, for effects needing no cleanup.
  */
-private class OnPauseOrDisposeResult(private val scope: LifecycleResumePauseEffectScope) : LifecyclePauseOrDisposeEffectResult {
+internal class OnPauseOrDisposeResult(private val scope: LifecycleResumePauseEffectScope) : LifecyclePauseOrDisposeEffectResult {
     // Nothing is released on pause or dispose.
     override fun runPauseOrOnDisposeEffect() {
     }

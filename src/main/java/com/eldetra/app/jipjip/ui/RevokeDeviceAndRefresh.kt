@@ -34,7 +34,7 @@ internal suspend fun revokeDeviceAndRefresh(
         model._state.value = model._state.value.copy(
             devices = devices,
             revokingDeviceId = null,
-            deviceNotice = "Device removed. $activeDeviceCount of ${model._state.value.entitlement.maxDevices} device slots in use.",
+            devicesNotice = "Device removed. $activeDeviceCount of ${model._state.value.entitlement.maxDevices} device slots in use.",
         )
     } catch (_: DeviceNotFoundException) {
         // Treated as done: the list is fetched again, and if that fails too the current list is
@@ -43,7 +43,7 @@ internal suspend fun revokeDeviceAndRefresh(
         model._state.value = model._state.value.copy(
             devices = refreshedDevices,
             revokingDeviceId = null,
-            deviceNotice = "That device was already removed.",
+            devicesNotice = "That device was already removed.",
         )
     } catch (_: ConnectConfigError.AuthRequired) {
         model._state.value = model._state.value.copy(revokingDeviceId = null)

@@ -22,21 +22,21 @@ internal suspend fun submitPasswordReset(
         // The session is dropped and the sign-in screen shown, so the new password is needed to
         // get back in.
         model._state.value = model._state.value.copy(
-            signedIn = false,
+            loggedIn = false,
             authMode = AuthMode.SIGN_IN,
-            session = null,
-            authBusy = false,
-            authError = null,
-            authNotice = "Your password has been changed. Sign in with the new one.",
+            pendingResetEmail = null,
+            resetBusy = false,
+            resetError = null,
+            resetNotice = "Your password has been changed. Sign in with the new one.",
         )
     } catch (_: InvalidVerificationCodeException) {
-        model._state.value = model._state.value.copy(authBusy = false, authError = "That code is wrong or has expired.")
+        model._state.value = model._state.value.copy(resetBusy = false, resetError = "That code is wrong or has expired.")
     } catch (_: VerificationResendThrottledException) {
-        model._state.value = model._state.value.copy(authBusy = false, authError = "Too many attempts. Please wait and try again.")
+        model._state.value = model._state.value.copy(resetBusy = false, resetError = "Too many attempts. Please wait and try again.")
     } catch (_: IllegalArgumentException) {
         // Any IllegalArgumentException from the reset is shown as the length rule.
-        model._state.value = model._state.value.copy(authBusy = false, authError = "Choose a password of at least 8 characters.")
+        model._state.value = model._state.value.copy(resetBusy = false, resetError = "Choose a password of at least 8 characters.")
     } catch (_: Exception) {
-        model._state.value = model._state.value.copy(authBusy = false, authError = "Couldn't change the password. Try again.")
+        model._state.value = model._state.value.copy(resetBusy = false, resetError = "Couldn't change the password. Try again.")
     }
 }

@@ -62,7 +62,7 @@ fun TermsGate(
     // The open document is held with remember, not rememberSaveable, so a configuration change
     // returns the user to the gate.
     openDocument?.let { document ->
-        PolicyDocumentScreen(doc = document, onClose = { openDocument = null })
+        PolicyDocumentScreen(document = document, onBack = { openDocument = null })
         // Returning early replaces the whole gate with the document screen, so the gate's buttons
         // are never composed underneath it.
         return
@@ -74,7 +74,7 @@ fun TermsGate(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(JipJipColors.BgTop, JipJipColors.BgBottom)))
+            .background(Brush.verticalGradient(listOf(JipJipColors.bgTop, JipJipColors.bgBottom)))
             .windowInsetsPadding(WindowInsets.safeDrawing),
     ) {
         // Scrolling keeps the Agree and Not now buttons reachable on short screens or with large
@@ -89,7 +89,7 @@ fun TermsGate(
             Spacer(Modifier.height(8.dp))
             Text(
                 text = "JipJip",
-                color = JipJipColors.Primary,
+                color = JipJipColors.primary,
                 fontSize = 34.sp,
                 fontWeight = FontWeight.ExtraBold,
                 modifier = Modifier.semantics { heading() },
@@ -97,7 +97,7 @@ fun TermsGate(
             Spacer(Modifier.height(20.dp))
             Text(
                 text = "Welcome to JipJip",
-                color = JipJipColors.TextPrimary,
+                color = JipJipColors.textPrimary,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold,
                 lineHeight = 30.sp,
@@ -106,7 +106,7 @@ fun TermsGate(
             Spacer(Modifier.height(12.dp))
             Text(
                 text = "JipJip is a VPN. When you connect, this device's internet traffic travels through our servers so it can reach the internet.\n\nBefore you start, please read the Terms of Service and the Privacy Policy. You can open each one below.",
-                color = JipJipColors.TextSecondary,
+                color = JipJipColors.textSecondary,
                 fontSize = 15.sp,
                 lineHeight = 22.sp,
             )
@@ -125,7 +125,7 @@ fun TermsGate(
             Spacer(Modifier.height(22.dp))
             Text(
                 text = "Tapping Agree and Continue means you accept the Terms of Service and confirm you have read the Privacy Policy.",
-                color = JipJipColors.TextSecondary,
+                color = JipJipColors.textSecondary,
                 fontSize = 13.sp,
                 lineHeight = 19.sp,
             )
@@ -136,7 +136,7 @@ fun TermsGate(
                 Spacer(Modifier.height(14.dp))
                 Text(
                     text = "You can read both documents without agreeing. JipJip cannot connect until the Terms are accepted, because connecting is what the Terms are about.",
-                    color = JipJipColors.Primary,
+                    color = JipJipColors.primary,
                     fontSize = 13.sp,
                     lineHeight = 19.sp,
                 )
@@ -152,7 +152,7 @@ fun TermsGate(
                     .heightIn(min = 52.dp),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = JipJipColors.Primary,
+                    containerColor = JipJipColors.primary,
                     contentColor = Color.White,
                 ),
             ) {
@@ -172,7 +172,7 @@ fun TermsGate(
             ) {
                 Text(
                     text = "Not now",
-                    color = JipJipColors.TextSecondary,
+                    color = JipJipColors.textSecondary,
                     fontSize = 14.sp,
                 )
             }
@@ -185,10 +185,10 @@ fun TermsGate(
  * In-app rendering of one of the two bundled legal documents.
  */
 @Composable
-fun PolicyDocumentScreen(doc: PolicyDocument, onClose: () -> Unit) {
+fun PolicyDocumentScreen(document: PolicyDocument, onBack: () -> Unit) {
     // This handler is registered after the gate's, so it takes priority and Back closes the
     // document before the gate's handler is reached.
-    BackHandler(enabled = true) { onClose() }
+    BackHandler(enabled = true) { onBack() }
 
     // This state is discarded when the screen leaves composition, so each document opens at the
     // top.
@@ -196,7 +196,7 @@ fun PolicyDocumentScreen(doc: PolicyDocument, onClose: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(JipJipColors.BgTop)
+            .background(JipJipColors.bgTop)
             .windowInsetsPadding(WindowInsets.safeDrawing),
     ) {
         Column(
@@ -207,22 +207,22 @@ fun PolicyDocumentScreen(doc: PolicyDocument, onClose: () -> Unit) {
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
-                text = doc.title,
-                color = JipJipColors.TextPrimary,
+                text = document.title,
+                color = JipJipColors.textPrimary,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.semantics { heading() },
             )
             Spacer(Modifier.height(14.dp))
             Text(
-                text = doc.body,
-                color = JipJipColors.TextSecondary,
+                text = document.body,
+                color = JipJipColors.textSecondary,
                 fontSize = 14.sp,
                 lineHeight = 21.sp,
             )
             Spacer(Modifier.height(24.dp))
             OutlinedButton(
-                onClick = onClose,
+                onClick = onBack,
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 50.dp),
@@ -230,7 +230,7 @@ fun PolicyDocumentScreen(doc: PolicyDocument, onClose: () -> Unit) {
             ) {
                 Text(
                     text = "Close",
-                    color = JipJipColors.TextPrimary,
+                    color = JipJipColors.textPrimary,
                     fontSize = 15.sp,
                 )
             }
@@ -260,7 +260,7 @@ private fun PolicyLinkButton(label: String, onClick: () -> Unit) {
             ) {
                 Text(
                     text = label,
-                    color = JipJipColors.Primary,
+                    color = JipJipColors.primary,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Medium,
                 )

@@ -22,9 +22,9 @@ class AndroidVpnServiceEngine(context: Context) : VpnEngine {
     private val appContext = context.applicationContext
 
     override suspend fun prepare() {
-        // While isBusy() reports true, the status is left alone, so preparing mid-connect or
+        // While isBusy reports true, the status is left alone, so preparing mid-connect or
         // mid-disconnect does not overwrite it with DISCONNECTED.
-        if (JipJipTunnelState.status.value.isBusy()) return
+        if (JipJipTunnelState.status.value.isBusy) return
         JipJipTunnelState.status.value = ConnectionStatus.DISCONNECTED
     }
 

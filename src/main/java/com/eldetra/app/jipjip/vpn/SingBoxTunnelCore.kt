@@ -30,7 +30,7 @@ class SingBoxTunnelCore : TunnelCore {
         @Volatile private var setupDone = false
     }
 
-    override val isReal: Boolean = true
+    override fun isReal(): Boolean = true
 
     private var commandServer: CommandServer? = null
     private var host: TunnelHost? = null

@@ -6,9 +6,9 @@ package com.eldetra.app.jipjip.vpn
 data class TunSpec(
     val sessionName: String,
     val mtu: Int,
-    val ipv4Address: String,
-    val ipv4Prefix: Int,
+    val inet4Address: String,
+    val inet4PrefixLength: Int,
     val dnsServers: List<String>,
     val routes: List<TunRoute>,
-    val autoRouteDefault: Boolean,
+    val autoRoute: Boolean,
 )

@@ -49,7 +49,7 @@ class HomeViewModel(
     /** Request a connect token for [node] and hand it to the VPN launcher to start the tunnel. */
     fun connect(node: NodeDto) {
         // The node name is shown while the token request is in flight.
-        _state.value = _state.value.copy(status = VpnStatus.CONNECTING, nodeName = node.name)
+        _state.value = _state.value.copy(connection = VpnStatus.CONNECTING, connectedNodeName = node.name)
         viewModelScope.launch {
             runCatching {
                 val token = vpn.connectToken(node.id)
@@ -64,10 +64,10 @@ class HomeViewModel(
             }.onSuccess {
                 // CONNECTED only means launcher.connect returned without throwing. It does not
                 // confirm that a tunnel is up.
-                _state.value = _state.value.copy(status = VpnStatus.CONNECTED)
+                _state.value = _state.value.copy(connection = VpnStatus.CONNECTED)
             }.onFailure {
                 // The node name is cleared so a failed attempt is not shown against any node.
-                _state.value = _state.value.copy(status = VpnStatus.FAILED, nodeName = null)
+                _state.value = _state.value.copy(connection = VpnStatus.FAILED, connectedNodeName = null)
             }
         }
     }
@@ -76,6 +76,6 @@ class HomeViewModel(
         launcher.disconnect()
         // The state is reset to DISCONNECTED whatever the previous status was, right after the
         // stop request is sent.
-        _state.value = _state.value.copy(status = VpnStatus.DISCONNECTED, nodeName = null)
+        _state.value = _state.value.copy(connection = VpnStatus.DISCONNECTED, connectedNodeName = null)
     }
 }

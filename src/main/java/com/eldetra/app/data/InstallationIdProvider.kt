@@ -1,0 +1,6 @@
+package com.eldetra.app.data
+
+/** The stable identifier of this app install. */
+interface InstallationIdProvider {
+    fun get(): String
+}

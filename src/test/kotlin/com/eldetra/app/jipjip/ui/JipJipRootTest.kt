@@ -1,0 +1,121 @@
+package com.eldetra.app.jipjip.ui
+
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import com.eldetra.app.jipjip.vpn.ShadowProtectingVpnService
+import com.eldetra.app.jipjip.vpn.ShadowSocketDescriptor
+import com.eldetra.app.jipjip.vpn.ShadowTunBuilder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.backend.BackendStub
+
+@RunWith(RobolectricTestRunner::class)
+class JipJipRootTest {
+    private val backend = BackendStub().start()
+
+    @After
+    fun stop() = backend.close()
+
+    @Test
+    fun `terms gate hints on not now and leads home on agree`() {
+        val ui = Ui(backend, acceptTerms = false)
+        ui.tap("Not now").waitFor("You can read both documents without agreeing")
+        ui.tap("Agree and Continue").waitFor("Sign in to load servers.")
+    }
+
+    @Test
+    fun `sign in shows the error, then the account and its servers`() {
+        backend.account("sam@example.test")
+        val ui = Ui(backend).tap("Sign in").type("Email", "sam@example.test").type("Password", "wrong-pass")
+        ui.tap("Sign in").waitFor("Incorrect email or password.")
+        ui.type("Password", "password1").tap("Sign in").waitFor("Synced").waitFor("sam@example.test")
+        ui.waitFor("Available")
+    }
+
+    @Test
+    fun `register, then verify the emailed code`() {
+        val ui = Ui(backend).tap("Sign in").tap("New here? Create an account")
+        ui.type("Email", "new@example.test").type("Password", "password1").type("Confirm password", "password1")
+        ui.tap("Create account").waitFor("Verify your email").waitFor("Resend code in")
+        ui.type("Code", backend.code("verification code for new@example.test")).tap("Verify").waitFor("Synced")
+    }
+
+    @Test
+    fun `forgot password sets a new one to sign in with`() {
+        backend.account("ann@example.test")
+        val ui = Ui(backend).tap("Sign in").tap("Forgot password?").type("Email", "ann@example.test")
+        ui.tap("Send code").waitFor("Set a new password")
+        ui.type("Code", backend.code("password reset code for ann@example.test"))
+        ui.type("New password", "password2").type("Confirm password", "password2").tap("Update password")
+        ui.waitFor("Your password has been changed.").tap("OK")
+        assertFalse(ui.shows("Your password has been changed."))
+        ui.type("Email", "ann@example.test").type("Password", "password2").tap("Sign in").waitFor("Synced")
+    }
+
+    @Test
+    fun `the server sheet lists Auto first and selects a node or Auto`() {
+        backend.account("sel@example.test")
+        val ui = Ui(backend).signIn("sel@example.test")
+        ui.nodes().first { it.config.getOrNull(SemanticsActions.Expand) != null }.config[SemanticsActions.Expand].action!!()
+        ui.waitFor(JipJipCopy.AUTO_SUBTITLE)
+        val fetches = backend.log.count { it.startsWith("GET /v1/vpn/nodes") }
+        ui.tap("Refresh servers").waitFor("Available")
+        assertTrue(backend.log.count { it.startsWith("GET /v1/vpn/nodes") } > fetches)
+        val rows = ui.nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && JipJipCopy.AUTO_SUBTITLE !in ui.texts(it) }
+        val node = rows.first { ui.texts(it).any { t -> t.endsWith("· Available") } }
+        val name = ui.texts(node).first()
+        ui.tap(name).waitFor("$name · Available")
+        assertTrue(ui.shows(JipJipCopy.PRIMARY_SUBTITLE))
+        ui.tap(JipJipCopy.AUTO_TITLE).waitFor(JipJipCopy.AUTO_SUBTITLE)
+    }
+
+    @Test
+    @Config(shadows = [ShadowTunBuilder::class, ShadowProtectingVpnService::class, ShadowSocketDescriptor::class])
+    fun `the power control connects after the disclosure and disconnects`() {
+        backend.account("vpn@example.test")
+        val ui = Ui(backend).signIn("vpn@example.test").waitFor("Ready")
+        ui.tap("Connect").waitFor("Before you connect")
+        ui.tap("Agree and Connect").waitFor("Connected")
+        ui.tap("Disconnect").waitFor("Ready")
+    }
+
+    @Test
+    fun `devices lists this device, and removing it signs out`() {
+        backend.account("dev@example.test")
+        val ui = Ui(backend).signIn("dev@example.test")
+        ui.tap("Menu").tap("Account").tap("Devices").waitFor("This device").waitFor("1 of 1 device slots in use.")
+        ui.tap("Remove").tap("Disconnect & remove").waitFor("not signed in")
+    }
+
+    @Test
+    fun `delete account keeps the session on a wrong password and signs out when deleted`() {
+        backend.account("del@example.test")
+        val ui = Ui(backend).signIn("del@example.test")
+        ui.tap("Menu").tap("Account").tap("Delete account").type("Password", "not-it").tap("Delete")
+        ui.waitFor("That password isn't right.")
+        ui.type("Password", "password1").tap("Delete").waitFor("not signed in")
+        assertTrue(backend.log.contains("account del@example.test deleted"))
+    }
+
+    @Test
+    fun `the drawer's rows open their targets and the diagnostics view`() {
+        val app = RuntimeEnvironment.getApplication()
+        val ui = Ui(backend).tap("Menu").tap("Diagnostics").waitFor("JipJip connection summary")
+        ui.tap("Always-on VPN")
+        assertEquals("android.net.vpn.SETTINGS", shadowOf(app).nextStartedActivity.action)
+        ui.tap("Contact support")
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(app).nextStartedActivity.action)
+        ui.tap("Privacy Policy").waitFor(PolicyDocument.PRIVACY.body.lines().first { it.isNotBlank() }.trim())
+        ui.tap("Close").tap("Open source licences").waitFor("Apache License 2.0")
+        ui.tap("Close").waitFor("1.4.1")
+    }
+}
