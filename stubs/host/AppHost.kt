@@ -89,6 +89,7 @@ class Screen(val activity: Activity) {
 class AppHost {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+    private var answered: Any? = null
 
     @Test
     fun run() {
@@ -130,9 +131,9 @@ class AppHost {
         repeat(5) {
             val shadowActivity = shadowOf(activity)
             // The prompts, answered as a user would: granted.
-            shadowActivity.lastRequestedPermission?.let { request ->
+            shadowActivity.lastRequestedPermission?.takeIf { it !== answered }?.let { request ->
+                answered = request
                 shadowOf(app).grantPermissions(*request.requestedPermissions)
-                shadowActivity.clearLastRequestedPermission()
                 activity.onRequestPermissionsResult(
                     request.requestCode,
                     request.requestedPermissions,

@@ -72,9 +72,9 @@ class JipJipVpnService : VpnService(), TunnelHost {
     }
 
     private fun publish(status: ConnectionStatus) {
-        JipJipTunnelState.status.value = status
         getSystemService(NotificationManager::class.java)
             .notify(VpnNotification.NOTIFICATION_ID, VpnNotification.build(this, status, null))
+        JipJipTunnelState.status.value = status
     }
 
     private fun onWorker(block: () -> Unit) {

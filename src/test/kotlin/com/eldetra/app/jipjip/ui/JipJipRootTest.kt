@@ -29,13 +29,14 @@ class JipJipRootTest {
     fun `terms gate hints on not now and leads home on agree`() {
         val ui = Ui(backend, acceptTerms = false)
         ui.tap("Not now").waitFor("You can read both documents without agreeing")
-        ui.tap("Agree and Continue").waitFor("Sign in to load servers.")
+        ui.tap("Agree and Continue").waitFor("Refresh servers")
+        assertFalse(ui.shows("Agree and Continue"))
     }
 
     @Test
     fun `sign in shows the error, then the account and its servers`() {
         backend.account("sam@example.test")
-        val ui = Ui(backend).tap("Sign in").type("Email", "sam@example.test").type("Password", "wrong-pass")
+        val ui = Ui(backend).signInSurface().type("Email", "sam@example.test").type("Password", "wrong-pass")
         ui.tap("Sign in").waitFor("Incorrect email or password.")
         ui.type("Password", "password1").tap("Sign in").waitFor("Synced").waitFor("sam@example.test")
         ui.waitFor("Available")
@@ -43,7 +44,7 @@ class JipJipRootTest {
 
     @Test
     fun `register, then verify the emailed code`() {
-        val ui = Ui(backend).tap("Sign in").tap("New here? Create an account")
+        val ui = Ui(backend).signInSurface().tap("New here? Create an account")
         ui.type("Email", "new@example.test").type("Password", "password1").type("Confirm password", "password1")
         ui.tap("Create account").waitFor("Verify your email").waitFor("Resend code in")
         ui.type("Code", backend.code("verification code for new@example.test")).tap("Verify").waitFor("Synced")
@@ -52,7 +53,7 @@ class JipJipRootTest {
     @Test
     fun `forgot password sets a new one to sign in with`() {
         backend.account("ann@example.test")
-        val ui = Ui(backend).tap("Sign in").tap("Forgot password?").type("Email", "ann@example.test")
+        val ui = Ui(backend).signInSurface().tap("Forgot password?").type("Email", "ann@example.test")
         ui.tap("Send code").waitFor("Set a new password")
         ui.type("Code", backend.code("password reset code for ann@example.test"))
         ui.type("New password", "password2").type("Confirm password", "password2").tap("Update password")
@@ -109,7 +110,7 @@ class JipJipRootTest {
     @Test
     fun `the drawer's rows open their targets and the diagnostics view`() {
         val app = RuntimeEnvironment.getApplication()
-        val ui = Ui(backend).tap("Menu").tap("Diagnostics").waitFor("JipJip connection summary")
+        val ui = Ui(backend).home().tap("Menu").tap("Diagnostics").waitFor("JipJip connection summary")
         ui.tap("Always-on VPN")
         assertEquals("android.net.vpn.SETTINGS", shadowOf(app).nextStartedActivity.action)
         ui.tap("Contact support")

@@ -37,7 +37,8 @@ class Ui(backend: BackendStub, acceptTerms: Boolean = true) {
     private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
 
     init {
-        if (acceptTerms) tap("Agree and Continue").waitFor("Refresh servers")
+        // Start-up ends once the first node load has been tried.
+        if (acceptTerms) tap("Agree and Continue").waitFor("Refresh servers").waitUntil("start-up done") { !shows("Restoring…") }
     }
 
     private fun roots(v: View): List<ViewRootForTest> = when (v) {
@@ -77,10 +78,12 @@ class Ui(backend: BackendStub, acceptTerms: Boolean = true) {
     fun idle(ms: Long = 200) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Lets the app and the system work until [text] shows. */
-    fun waitFor(text: String, timeoutMs: Long = 15_000): Ui = apply {
+    fun waitFor(text: String): Ui = waitUntil("'$text' shown") { shows(text) }
+
+    fun waitUntil(what: String, timeoutMs: Long = 15_000, done: () -> Boolean): Ui = apply {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!shows(text)) {
-            check(System.currentTimeMillis() < end) { "'$text' not shown: ${allTexts()}" }
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "$what: not within $timeoutMs ms: ${allTexts()}" }
             system()
             idle(100)
             Thread.sleep(10)
@@ -115,6 +118,11 @@ fun BackendStub.account(email: String, password: String = "password1") {
 /** The last code the stand-in wrote to its log under [prefix]. */
 fun BackendStub.code(prefix: String): String = log.last { it.startsWith(prefix) }.substringAfterLast(' ')
 
-/** Signs [email] in through the sign-in surface the home screen opens. */
+/** The sign-in surface, opened from home unless a guest's start-up already opened it. */
+fun Ui.signInSurface(): Ui = if (shows("Welcome back")) this else tap("Sign in")
+
+/** Home, after closing the sign-in surface if it is open. */
+fun Ui.home(): Ui = if (shows("Welcome back")) tap("Close") else this
+
 fun Ui.signIn(email: String, password: String = "password1"): Ui =
-    tap("Sign in").type("Email", email).type("Password", password).tap("Sign in").waitFor("Synced")
+    signInSurface().type("Email", email).type("Password", password).tap("Sign in").waitFor("Synced")

@@ -2,9 +2,10 @@ package com.eldetra.app.jipjip.vpn
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
+import android.net.RouteInfo
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import com.android.internal.net.VpnConfig
 import com.eldetra.app.di.AppContainer
 import com.eldetra.app.jipjip.config.RealityParams
 import com.eldetra.app.jipjip.config.RuntimeConnectConfig
@@ -30,21 +31,32 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.DatagramSocket
 
-/** The OS's part that Robolectric lacks: a TUN descriptor and socket protection. */
+/** The OS's parts that Robolectric lacks: a TUN descriptor, a socket's descriptor and its protection. */
 @Implements(VpnService.Builder::class)
 class ShadowTunBuilder {
+    @field:RealObject
+    private lateinit var builder: VpnService.Builder
+
     @Implementation
-    fun establish(): ParcelFileDescriptor? = if (!consent) null else
-        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE).also { tun = it }
+    fun establish(): ParcelFileDescriptor? {
+        val config = ReflectionHelpers.getField<VpnConfig>(builder, "mConfig")
+        val routes = ReflectionHelpers.getField<List<RouteInfo>>(builder, "mRoutes").map { it.destination }
+        requested = "${config.session} mtu=${config.mtu} ${ReflectionHelpers.getField<Any>(builder, "mAddresses")} $routes ${config.dnsServers}"
+        if (!consent) return null
+        return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE).also { tun = it }
+    }
 
     companion object {
         /** Without the user's VPN consent the system establishes no TUN. */
         var consent = true
+        var requested = ""
         var tun: ParcelFileDescriptor? = null
     }
 }
@@ -101,7 +113,13 @@ class JipJipVpnServiceTest {
         val intent = shadowOf(app).nextStartedService
         assertEquals(JipJipVpnService.ACTION_DISCONNECT, intent.action)
         service!!.withIntent(intent).startCommand(0, 2)
-        waitUntil { engine.status() == ConnectionStatus.DISCONNECTED }
+        assertEquals(ConnectionStatus.DISCONNECTED, awaitStop())
+    }
+
+    /** Waits until the service has stopped itself and returns the status it left. */
+    private fun awaitStop(): ConnectionStatus {
+        waitUntil { shadowOf(service!!.get()).isStoppedBySelf }
+        return engine.status()
     }
 
     private fun notification(): Notification =
@@ -111,13 +129,13 @@ class JipJipVpnServiceTest {
     fun `connect brings the tunnel up through the service and the core, and disconnect takes it down`() {
         connect(ws)
         assertEquals(ConnectionStatus.CONNECTED, engine.status())
+        assertEquals("JipJip VPN mtu=1500 [172.19.0.1/30] [0.0.0.0/0] [172.19.0.2]", ShadowTunBuilder.requested)
         assertTrue(ShadowProtectingVpnService.protectedFds.isNotEmpty())
         assertTrue(JipJipSocketProtector.current != null)
 
         runBlocking { engine.disconnect() }
         deliverDisconnect()
         assertNull(JipJipSocketProtector.current)
-        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
     }
 
     @Test
@@ -146,9 +164,8 @@ class JipJipVpnServiceTest {
     fun `a core that stops by itself fails the tunnel and stops the service`() {
         connect(ws)
         ShadowTunBuilder.tun!!.close()
-        waitUntil { engine.status() == ConnectionStatus.FAILED }
+        assertEquals(ConnectionStatus.FAILED, awaitStop())
         assertEquals("ERROR tun: device closed", JipJipTunnelState.lastErrorText.value)
-        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
     }
 
     @Test

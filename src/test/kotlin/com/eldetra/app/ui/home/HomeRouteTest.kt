@@ -40,7 +40,8 @@ class HomeRouteTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { HomeRoute(vm) }
 
-        waitUntil { texts(activity).containsAll(listOf("Free", "Frankfurt", "Amsterdam", "New York")) }
+        waitUntil { texts(activity).containsAll(listOf("Free", "Frankfurt", "Free Node", "DE")) }
+        assertEquals(listOf("fra-1", "ams-1", "nyc-1"), vm.state.value.nodes.map { it.id })
         click(activity, "Connect")
         waitUntil { "Connected · Frankfurt" in texts(activity) }
         assertEquals(1, stub.log.count { it.startsWith("connect token for bo@example.com on fra-1") })
