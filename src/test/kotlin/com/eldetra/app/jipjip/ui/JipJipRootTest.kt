@@ -29,8 +29,7 @@ class JipJipRootTest {
     fun `terms gate hints on not now and leads home on agree`() {
         val ui = Ui(backend, acceptTerms = false)
         ui.tap("Not now").waitFor("You can read both documents without agreeing")
-        ui.tap("Agree and Continue").waitFor("Refresh servers")
-        assertFalse(ui.shows("Agree and Continue"))
+        ui.agree().home().waitFor("Sign in to load servers.")
     }
 
     @Test

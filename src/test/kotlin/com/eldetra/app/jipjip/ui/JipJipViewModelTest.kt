@@ -1,5 +1,7 @@
 package com.eldetra.app.jipjip.ui
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.eldetra.app.appContainer
 import com.eldetra.app.di.AppContainer
@@ -24,6 +26,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,13 +34,26 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.BackendStub
 
 @RunWith(RobolectricTestRunner::class)
 class JipJipViewModelTest {
     private val stub = BackendStub().start()
     private val http = OkHttpClient()
+
+    /** The device is on a validated Wi-Fi network. */
+    @Before
+    fun wifi() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        (cm.allNetworks.toList() + cm.activeNetwork!!).forEach { shadowOf(cm).setNetworkCapabilities(it, caps) }
+    }
 
     @After
     fun down() {
@@ -152,7 +168,8 @@ class JipJipViewModelTest {
     fun `a used-up quota shows its reset date and no other group is tried`() {
         val (_, vm) = signedIn("quota@example.test")
         stub.setUsedBytes("quota@example.test", 10L shl 30)
-        vm.connectNow()
+        vm.acceptVpnDisclosure()
+        vm.connect { it(true) }
         until { vm.state.value.status == ConnectionStatus.NODE_UNAVAILABLE }
         assertEquals(listOf(FailureStage.QUOTA_EXHAUSTED, FailureStage.QUOTA_EXHAUSTED), vm.reports.value.map { it.failureStage })
         assertEquals(listOf("fra-1", "ams-1"), vm.state.value.attemptedNodeIds)

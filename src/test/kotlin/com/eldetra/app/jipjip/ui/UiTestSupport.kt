@@ -37,8 +37,12 @@ class Ui(backend: BackendStub, acceptTerms: Boolean = true) {
     private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
 
     init {
-        // Start-up ends once the first node load has been tried.
-        if (acceptTerms) tap("Agree and Continue").waitFor("Refresh servers").waitUntil("start-up done") { !shows("Restoring…") }
+        if (acceptTerms) agree()
+    }
+
+    /** Agrees to the terms and waits out start-up, which ends once the first node load has been tried. */
+    fun agree(): Ui = tap("Agree and Continue").waitUntil("start-up done") {
+        !shows("Agree and Continue") && !shows("Restoring…") && (shows("Refresh servers") || shows("Welcome back"))
     }
 
     private fun roots(v: View): List<ViewRootForTest> = when (v) {
