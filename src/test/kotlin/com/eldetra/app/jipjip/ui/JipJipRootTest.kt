@@ -3,9 +3,9 @@ package com.eldetra.app.jipjip.ui
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
-import com.eldetra.app.jipjip.vpn.ShadowProtectingVpnService
-import com.eldetra.app.jipjip.vpn.ShadowSocketDescriptor
-import com.eldetra.app.jipjip.vpn.ShadowTunBuilder
+import stubs.host.ShadowProtectingVpnService
+import stubs.host.ShadowSocketDescriptor
+import stubs.host.ShadowTunBuilder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +23,7 @@ class JipJipRootTest {
     private val backend = BackendStub().start()
 
     @After
-    fun stop() = backend.close()
+    fun stop() { println("BACKEND LOG:\n" + backend.log.joinToString("\n")); backend.close() }
 
     @Test
     fun `terms gate hints on not now and leads home on agree`() {

@@ -62,13 +62,16 @@ class JipJipViewModelTest {
     }
 
     /** Lets the app work, its clock running, until [done]. */
-    private fun until(done: () -> Boolean) =
+    var dbg: JipJipViewModel? = null
+    private fun until(done: () -> Boolean) = try {
         waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
+    } catch (e: IllegalStateException) { println("DBG tunnel=${JipJipTunnelState.status.value} state=${dbg?.state?.value}\nLOG=${stub.log.takeLast(15)}"); throw e }
 
     private fun signedIn(email: String, url: String = stub.url): Pair<AppContainer, JipJipViewModel> {
         val c = appContainer(url)
         verifiedAccount(c, stub, email)
         val vm = c.newJipJipViewModel()
+        dbg = vm
         until { vm.state.value.nodesLoaded && vm.state.value.entitlementConfirmed }
         return c to vm
     }
@@ -258,6 +261,7 @@ class JipJipViewModelTest {
         val c = appContainer(stub.url)
         runBlocking { c.authRepository.register("new@example.test", "password1") }
         val vm = c.newJipJipViewModel()
+        until { !vm.state.value.booting }
         vm.signIn("new@example.test", "password1")
         until { vm.state.value.pendingVerifyEmail == "new@example.test" }
         assertEquals(60, vm.state.value.resendSecondsLeft)

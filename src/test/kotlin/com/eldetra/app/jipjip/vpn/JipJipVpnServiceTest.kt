@@ -2,10 +2,6 @@ package com.eldetra.app.jipjip.vpn
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.net.RouteInfo
-import android.net.VpnService
-import android.os.ParcelFileDescriptor
-import com.android.internal.net.VpnConfig
 import com.eldetra.app.di.AppContainer
 import com.eldetra.app.jipjip.config.RealityParams
 import com.eldetra.app.jipjip.config.RuntimeConnectConfig
@@ -29,57 +25,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowParcelFileDescriptor
-import org.robolectric.shadows.ShadowVpnService
-import org.robolectric.util.ReflectionHelpers
-import java.io.File
-import java.net.DatagramSocket
-
-/** The OS's parts that Robolectric lacks: a TUN descriptor, a socket's descriptor and its protection. */
-@Implements(VpnService.Builder::class)
-class ShadowTunBuilder {
-    @field:RealObject
-    private lateinit var builder: VpnService.Builder
-
-    @Implementation
-    fun establish(): ParcelFileDescriptor? {
-        val config = ReflectionHelpers.getField<VpnConfig>(builder, "mConfig")
-        val routes = ReflectionHelpers.getField<List<RouteInfo>>(builder, "mRoutes").map { it.destination }
-        requested = "${config.session} mtu=${config.mtu} ${ReflectionHelpers.getField<Any>(builder, "mAddresses")} $routes ${config.dnsServers}"
-        if (!consent) return null
-        return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE).also { tun = it }
-    }
-
-    companion object {
-        /** Without the user's VPN consent the system establishes no TUN. */
-        var consent = true
-        var requested = ""
-        var tun: ParcelFileDescriptor? = null
-    }
-}
-
-@Implements(VpnService::class)
-class ShadowProtectingVpnService : ShadowVpnService() {
-    @Implementation
-    fun protect(fd: Int): Boolean = true.also { protectedFds += fd }
-
-    companion object {
-        val protectedFds = mutableListOf<Int>()
-    }
-}
-
-@Implements(ParcelFileDescriptor::class)
-class ShadowSocketDescriptor : ShadowParcelFileDescriptor() {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun fromDatagramSocket(socket: DatagramSocket): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File.createTempFile("socket", null), ParcelFileDescriptor.MODE_READ_WRITE)
-    }
-}
+import stubs.host.ShadowProtectingVpnService
+import stubs.host.ShadowSocketDescriptor
+import stubs.host.ShadowTunBuilder
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class, ShadowProtectingVpnService::class, ShadowSocketDescriptor::class])
