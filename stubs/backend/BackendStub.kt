@@ -27,8 +27,8 @@ import kotlinx.serialization.json.putJsonObject
 
 /**
  * Accounts, sessions, devices, entitlements, quotas and connection reports live in memory.
- * Mail is not sent: verification and password-reset codes go to [log]. Paid plans and data use
- * exist only when a test sets them ([setPremium], [setUsedBytes]).
+ * Mail is not sent: verification and password-reset codes go to [log]. Every account is free, and
+ * its data use is zero: no packets pass here, and nothing here makes an account paid.
  */
 class BackendStub(private val port: Int = 0, private val onLog: (String) -> Unit = {}) : AutoCloseable {
     val log = CopyOnWriteArrayList<String>()
@@ -39,7 +39,7 @@ class BackendStub(private val port: Int = 0, private val onLog: (String) -> Unit
     var resendIntervalMs = 60_000L
     val deviceLimits = mapOf("free" to 1, "premium" to 5)
 
-    private class Account(val id: String, val email: String, var password: String) {
+    internal class Account(val id: String, val email: String, var password: String) {
         var verified = false
         var paidUntil = 0L
         var code: String? = null
@@ -49,7 +49,7 @@ class BackendStub(private val port: Int = 0, private val onLog: (String) -> Unit
         var usedBytes = 0L
         val devices = LinkedHashMap<String, Device>()
     }
-    private class Device(val id: String, val installationId: String, var lastSeen: Long) {
+    internal class Device(val id: String, val installationId: String, var lastSeen: Long) {
         var platform = ""; var name = ""; var appVersion = ""
         var revokedAt = 0L; var replaced = false
     }
@@ -61,7 +61,7 @@ class BackendStub(private val port: Int = 0, private val onLog: (String) -> Unit
         Exception(message)
     private class Reply(val status: Int, val body: String, val type: String = "application/json")
 
-    private val accounts = HashMap<String, Account>()
+    internal val accounts = HashMap<String, Account>()
     private val byAccess = HashMap<String, Session>()
     private val byRefresh = HashMap<String, Session>()
     private val nodes = listOf(
@@ -85,15 +85,7 @@ class BackendStub(private val port: Int = 0, private val onLog: (String) -> Unit
 
     override fun close() { server.stop(0); pool.shutdown() }
 
-    /** Test-only upgrade: the account is premium until [untilEpochMs]. */
-    fun setPremium(email: String, untilEpochMs: Long = clock() + 30 * 86_400_000L) = synchronized(this) {
-        account(email).paidUntil = untilEpochMs
-    }
-
-    /** Test-only usage: bytes counted against the account's quota this period. */
-    fun setUsedBytes(email: String, bytes: Long) = synchronized(this) { account(email).usedBytes = bytes }
-
-    private fun account(email: String) = accounts.getValue(email.trim().lowercase())
+    internal fun account(email: String) = accounts.getValue(email.trim().lowercase())
 
     private fun note(line: String) { log.add(line); onLog(line) }
 

@@ -29,3 +29,10 @@ fun verifiedAccount(c: AppContainer, stub: BackendStub, email: String, password:
     val code = stub.log.last { it.startsWith("verification code for $email") }.substringAfterLast(' ')
     c.authRepository.verifyRegister(email, code)
 }
+
+/** Test-only upgrade: the stand-in's account [email] is paid until [untilEpochMs]. */
+fun BackendStub.setPremium(email: String, untilEpochMs: Long = clock() + 30 * 86_400_000L) =
+    synchronized(this) { account(email).paidUntil = untilEpochMs }
+
+/** Test-only usage: [bytes] counted against the stand-in's account [email] this period. */
+fun BackendStub.setUsedBytes(email: String, bytes: Long) = synchronized(this) { account(email).usedBytes = bytes }

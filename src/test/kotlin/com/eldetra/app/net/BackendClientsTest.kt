@@ -1,6 +1,8 @@
 package com.eldetra.app.net
 
 import com.eldetra.app.appContainer
+import com.eldetra.app.setPremium
+import com.eldetra.app.setUsedBytes
 import com.eldetra.app.data.api.ApiClient
 import com.eldetra.app.data.api.ApiConfig
 import com.eldetra.app.data.api.ApiException

@@ -100,9 +100,11 @@ fun JipJipRoot(viewModel: JipJipViewModel, requestPermission: ((Boolean) -> Unit
         authOpen = true
         scope.launch { drawerState.snapTo(DrawerValue.Closed) }
     }
-    // A signed-in session closes the sign-in surface; an expired one opens it again.
+    var wasLoggedIn by remember { mutableStateOf(state.loggedIn) }
+    // Signing in closes the sign-in surface; signing out or an expired session returns to it.
     LaunchedEffect(state.loggedIn, state.sessionExpired) {
-        authOpen = !state.loggedIn && (authOpen || state.sessionExpired)
+        authOpen = !state.loggedIn && (authOpen || wasLoggedIn || state.sessionExpired)
+        wasLoggedIn = state.loggedIn
     }
     JipJipTheme {
         when {

@@ -77,9 +77,12 @@ internal class JipJipViewModelEngineCollector(private val viewModel: JipJipViewM
                 }
             }
             else -> {
-                // Other statuses are copied through unchanged.
+                // Other statuses are copied through unchanged, except over a revoked session,
+                // which keeps REVOKED until a new connect replaces it.
                 viewModel.exitIpFetched = false
-                viewModel._state.value = viewModel._state.value.copy(status = status)
+                if (viewModel._state.value.status != ConnectionStatus.REVOKED) {
+                    viewModel._state.value = viewModel._state.value.copy(status = status)
+                }
             }
         }
     }

@@ -68,12 +68,9 @@ class JipJipRootTest {
         ui.nodes().first { it.config.getOrNull(SemanticsActions.Expand) != null }.config[SemanticsActions.Expand].action!!()
         ui.waitFor(JipJipCopy.AUTO_SUBTITLE)
         val fetches = backend.log.count { it.startsWith("GET /v1/vpn/nodes") }
-        ui.tap("Refresh servers").waitFor("Available")
+        ui.tap("Refresh servers").waitFor("Amsterdam")
         assertTrue(backend.log.count { it.startsWith("GET /v1/vpn/nodes") } > fetches)
-        val rows = ui.nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && JipJipCopy.AUTO_SUBTITLE !in ui.texts(it) }
-        val node = rows.first { ui.texts(it).any { t -> t.endsWith("· Available") } }
-        val name = ui.texts(node).first()
-        ui.tap(name).waitFor("$name · Available")
+        ui.tap("Amsterdam").waitFor("Amsterdam · Available")
         assertTrue(ui.shows(JipJipCopy.PRIMARY_SUBTITLE))
         ui.tap(JipJipCopy.AUTO_TITLE).waitFor(JipJipCopy.AUTO_SUBTITLE)
     }
@@ -93,7 +90,7 @@ class JipJipRootTest {
         backend.account("dev@example.test")
         val ui = Ui(backend).signIn("dev@example.test")
         ui.tap("Menu").tap("Account").tap("Devices").waitFor("This device").waitFor("1 of 1 device slots in use.")
-        ui.tap("Remove").tap("Disconnect & remove").waitFor("not signed in")
+        ui.tap("Remove").tap("Disconnect & remove").waitFor("Welcome back")
     }
 
     @Test
@@ -102,7 +99,7 @@ class JipJipRootTest {
         val ui = Ui(backend).signIn("del@example.test")
         ui.tap("Menu").tap("Account").tap("Delete account").type("Password", "not-it").tap("Delete")
         ui.waitFor("That password isn't right.")
-        ui.type("Password", "password1").tap("Delete").waitFor("not signed in")
+        ui.type("Password", "password1").tap("Delete").waitFor("Welcome back")
         assertTrue(backend.log.contains("account del@example.test deleted"))
     }
 

@@ -3,8 +3,13 @@ package com.eldetra.app.jipjip.ui
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.eldetra.app.appContainer
+import com.eldetra.app.setPremium
+import com.eldetra.app.setUsedBytes
 import com.eldetra.app.di.AppContainer
+import com.eldetra.app.di.AppViewModelFactory
 import com.eldetra.app.jipjip.model.ConnectionStatus
 import com.eldetra.app.jipjip.model.FailureStage
 import com.eldetra.app.jipjip.model.Plan
@@ -43,6 +48,11 @@ import stubs.backend.BackendStub
 class JipJipViewModelTest {
     private val stub = BackendStub().start()
     private val http = OkHttpClient()
+    private val store = ViewModelStore()
+
+    /** The view model as the activity gets it: through the app's factory, over [c]. */
+    private fun newVm(c: AppContainer): JipJipViewModel =
+        ViewModelProvider(store, AppViewModelFactory(c))["vm${store.keys().size}", JipJipViewModel::class.java]
 
     /** The device is on a validated Wi-Fi network. */
     @Before
@@ -57,21 +67,19 @@ class JipJipViewModelTest {
 
     @After
     fun down() {
+        store.clear()
         stub.close()
         JipJipTunnelState.status.value = ConnectionStatus.DISCONNECTED
     }
 
     /** Lets the app work, its clock running, until [done]. */
-    var dbg: JipJipViewModel? = null
-    private fun until(done: () -> Boolean) = try {
+    private fun until(done: () -> Boolean) =
         waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
-    } catch (e: IllegalStateException) { println("DBG tunnel=${JipJipTunnelState.status.value} state=${dbg?.state?.value}\nLOG=${stub.log.takeLast(15)}"); throw e }
 
     private fun signedIn(email: String, url: String = stub.url): Pair<AppContainer, JipJipViewModel> {
         val c = appContainer(url)
         verifiedAccount(c, stub, email)
-        val vm = c.newJipJipViewModel()
-        dbg = vm
+        val vm = newVm(c)
         until { vm.state.value.nodesLoaded && vm.state.value.entitlementConfirmed }
         return c to vm
     }
@@ -108,7 +116,7 @@ class JipJipViewModelTest {
     fun `boot shows the cached plan at once, then the refreshed one`() {
         val (c, _) = signedIn("boot@example.test")
         stub.setPremium("boot@example.test")
-        val vm = c.newJipJipViewModel()
+        val vm = newVm(c)
         with(vm.state.value) {
             assertTrue(booting)
             assertTrue(entitlementFromCache)
@@ -130,7 +138,7 @@ class JipJipViewModelTest {
             assertEquals(ConnectionStatus.READY, status)
         }
         vm.selectNode(vm.state.value.nodes[1])
-        val next = c.newJipJipViewModel()
+        val next = newVm(c)
         until { next.state.value.nodesLoaded }
         assertEquals("ams-1", next.state.value.selectedNode?.id)
         assertFalse(next.state.value.autoSelected)
@@ -187,13 +195,14 @@ class JipJipViewModelTest {
         tunnel(ConnectionStatus.CONNECTED)
         until { vm.state.value.status == ConnectionStatus.CONNECTED }
         tunnel(ConnectionStatus.FAILED)
-        until { vm.state.value.status == ConnectionStatus.RECONNECTING }
-        until { JipJipTunnelState.status.value == ConnectionStatus.CONNECTING }
+        until { stub.log.count { it.startsWith("connect token for drop@") } == 2 && vm.state.value.status == ConnectionStatus.CONNECTING }
         tunnel(ConnectionStatus.CONNECTED)
         until { vm.state.value.status == ConnectionStatus.CONNECTED }
 
         vm.disconnect()
-        until { vm.state.value.status == ConnectionStatus.READY }
+        until { JipJipTunnelState.status.value == ConnectionStatus.DISCONNECTING }
+        tunnel(ConnectionStatus.DISCONNECTED)
+        until { vm.state.value.status == ConnectionStatus.READY && vm.state.value.exitIp == null }
         tunnel(ConnectionStatus.FAILED)
         until { vm.state.value.status == ConnectionStatus.FAILED }
         assertEquals("Connection failed. See Diagnostics for details.", vm.state.value.errorMessage)
@@ -260,7 +269,7 @@ class JipJipViewModelTest {
         stub.clock = { now }
         val c = appContainer(stub.url)
         runBlocking { c.authRepository.register("new@example.test", "password1") }
-        val vm = c.newJipJipViewModel()
+        val vm = newVm(c)
         until { !vm.state.value.booting }
         vm.signIn("new@example.test", "password1")
         until { vm.state.value.pendingVerifyEmail == "new@example.test" }
@@ -301,7 +310,7 @@ class JipJipViewModelTest {
             assertEquals("not signed in", account.emailOrId)
         }
         assertNull(c.tokenStore.token())
-        val next = c.newJipJipViewModel()
+        val next = newVm(c)
         assertFalse(next.state.value.loggedIn || next.state.value.entitlementFromCache)
     }
 

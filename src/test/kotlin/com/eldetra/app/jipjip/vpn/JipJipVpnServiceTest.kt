@@ -14,6 +14,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import stubs.host.ShadowProtectingVpnService
 import stubs.host.ShadowSocketDescriptor
 import stubs.host.ShadowTunBuilder
@@ -41,6 +43,10 @@ class JipJipVpnServiceTest {
         tlsServerName = "sni.test", wsHost = "host.test", wsPath = "/wspath123",
         uuid = "123e4567-e89b-12d3-a456-426614174000", expiresAtEpochMs = null, configVersion = 1,
     )
+
+    /** libbox is set up once per process; each test has its own files dir. */
+    @Before
+    fun setUp() = ReflectionHelpers.setStaticField(SingBoxTunnelCore::class.java, "setupDone", false)
 
     @After
     fun tearDown() {
