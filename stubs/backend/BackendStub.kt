@@ -111,6 +111,8 @@ class BackendStub(private val port: Int = 0, private val onLog: (String) -> Unit
             "/cdn-cgi/trace" -> return Reply(200, "fl=stub\nh=${ex.localAddress.hostString}\nip=$caller\nts=${clock() / 1000}\n", "text/plain")
             "/generate_204" -> return Reply(204, "")
             "/v1/policy/device-limits" -> return ok { putJsonObject("device_limits") { deviceLimits.forEach { (k, v) -> put(k, v) } } }
+            // The catalog is public: the app lists servers before anyone signs in.
+            "/v1/vpn/nodes" -> if (ex.requestHeaders.getFirst("Authorization") == null) return nodeCatalog()
         }
         val text = ex.requestBody.readBytes().decodeToString()
         val body = if (text.isBlank()) JsonObject(emptyMap()) else
@@ -162,11 +164,13 @@ class BackendStub(private val port: Int = 0, private val onLog: (String) -> Unit
                 d.platform = str("platform"); d.appVersion = str("app_version"); d.name = str("device_name_optional")
                 return Reply(if (fresh) 201 else 200, buildJsonObject { put("device", device(d, inst)) }.toString())
             }
-            "$method $path" == "GET /v1/vpn/nodes" -> return ok { putJsonArray("nodes") { nodes.forEach { add(node(it)) } } }
+            "$method $path" == "GET /v1/vpn/nodes" -> return nodeCatalog()
             "$method $path" == "POST /v1/vpn/connect-token" -> return connectToken(ex, acct, inst, str("node_id"))
         }
         throw Fail(404, "not_found", "no route for $method $path")
     }
+
+    private fun nodeCatalog() = ok { putJsonArray("nodes") { nodes.forEach { add(node(it)) } } }
 
     private fun register(emailIn: String, password: String): Reply {
         val email = emailIn.trim().lowercase()

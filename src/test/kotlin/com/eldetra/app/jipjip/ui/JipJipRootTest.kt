@@ -34,7 +34,7 @@ class JipJipRootTest {
 
     @Test
     fun `sign in shows the error, then the account and its servers`() {
-        backend.account("sam@example.test")
+        backend.newAccount("sam@example.test")
         val ui = Ui(backend).signInSurface().type("Email", "sam@example.test").type("Password", "wrong-pass")
         ui.tap("Sign in").waitFor("Incorrect email or password.")
         ui.type("Password", "password1").tap("Sign in").waitFor("Synced").waitFor("sam@example.test")
@@ -51,7 +51,7 @@ class JipJipRootTest {
 
     @Test
     fun `forgot password sets a new one to sign in with`() {
-        backend.account("ann@example.test")
+        backend.newAccount("ann@example.test")
         val ui = Ui(backend).signInSurface().tap("Forgot password?").type("Email", "ann@example.test")
         ui.tap("Send code").waitFor("Set a new password")
         ui.type("Code", backend.code("password reset code for ann@example.test"))
@@ -63,7 +63,7 @@ class JipJipRootTest {
 
     @Test
     fun `the server sheet lists Auto first and selects a node or Auto`() {
-        backend.account("sel@example.test")
+        backend.newAccount("sel@example.test")
         val ui = Ui(backend).signIn("sel@example.test")
         ui.nodes().first { it.config.getOrNull(SemanticsActions.Expand) != null }.config[SemanticsActions.Expand].action!!()
         ui.waitFor(JipJipCopy.AUTO_SUBTITLE)
@@ -78,7 +78,7 @@ class JipJipRootTest {
     @Test
     @Config(shadows = [ShadowTunBuilder::class, ShadowProtectingVpnService::class, ShadowSocketDescriptor::class])
     fun `the power control connects after the disclosure and disconnects`() {
-        backend.account("vpn@example.test")
+        backend.newAccount("vpn@example.test")
         val ui = Ui(backend).signIn("vpn@example.test").waitFor("Ready")
         ui.tap("Connect").waitFor("Before you connect")
         ui.tap("Agree and Connect").waitFor("Connected")
@@ -87,7 +87,7 @@ class JipJipRootTest {
 
     @Test
     fun `devices lists this device, and removing it signs out`() {
-        backend.account("dev@example.test")
+        backend.newAccount("dev@example.test")
         val ui = Ui(backend).signIn("dev@example.test")
         ui.tap("Menu").tap("Account").tap("Devices").waitFor("This device").waitFor("1 of 1 device slots in use.")
         ui.tap("Remove").tap("Disconnect & remove").waitFor("Welcome back")
@@ -95,7 +95,7 @@ class JipJipRootTest {
 
     @Test
     fun `delete account keeps the session on a wrong password and signs out when deleted`() {
-        backend.account("del@example.test")
+        backend.newAccount("del@example.test")
         val ui = Ui(backend).signIn("del@example.test")
         ui.tap("Menu").tap("Account").tap("Delete account").type("Password", "not-it").tap("Delete")
         ui.waitFor("That password isn't right.")

@@ -98,10 +98,10 @@ class JipJipViewModelTest {
     }
 
     /** Another client signs [email] in from its own installation. */
-    private fun otherDeviceSignsIn(email: String): String = http.newCall(
+    private fun otherDeviceSignsIn(email: String) = http.newCall(
         Request.Builder().url(stub.url + "/v1/auth/login").header("X-Installation-Id", "other-phone")
             .post("""{"email":"$email","password":"password1"}""".toRequestBody("application/json".toMediaType())).build(),
-    ).execute().use { it.body!!.string().substringAfter("\"token\":\"").substringBefore('"') }
+    ).execute().close()
 
     /** The password is reset from elsewhere, which ends every session of [email]. */
     private fun resetPassword(email: String) {

@@ -111,7 +111,7 @@ class Ui(backend: BackendStub, acceptTerms: Boolean = true) {
 }
 
 /** An account registered and verified on the stand-in, as another client would. */
-fun BackendStub.account(email: String, password: String = "password1") {
+fun BackendStub.newAccount(email: String, password: String = "password1") {
     fun post(path: String, body: String) = OkHttpClient().newCall(
         Request.Builder().url(url + path).post(body.toRequestBody("application/json".toMediaType())).build(),
     ).execute().close()
