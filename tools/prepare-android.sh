@@ -6,7 +6,8 @@ B=$1
 P=$(cd "$(dirname "$0")/.." && pwd)
 mkdir -p "$B/classes" "$B/test-classes" "$B/aar" "$B/generated-sources/r"
 
-if [ ! -e "$B/aar/.unpacked" ]; then
+# Unpacked again whenever the set of AARs changes.
+if [ "$(ls "$B"/aars)" != "$(cat "$B/aar/.unpacked" 2>/dev/null)" ]; then
   for a in "$B"/aars/*.aar; do
     n=$(basename "$a" .aar)
     d="$B/aar/$n"
@@ -23,7 +24,7 @@ if [ ! -e "$B/aar/.unpacked" ]; then
       grep -rl 'android:lStar' "$d/res" | xargs -r sed -i '/<attr name="android:lStar"/d' || true
     fi
   done
-  touch "$B/aar/.unpacked"
+  ls "$B"/aars > "$B/aar/.unpacked"
 fi
 
 res=()

@@ -908,6 +908,7 @@ import kotlinx.coroutines.launch
             authBusy = false,
             pendingVerifyEmail = null,
             resendSecondsLeft = 0,
+            showDevices = false,
         )
     }
 

@@ -2,7 +2,10 @@ package com.eldetra.app.jipjip.ui
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.eldetra.app.jipjip.model.ConnectionStatus
+import com.eldetra.app.jipjip.vpn.JipJipTunnelState
 import stubs.host.ShadowProtectingVpnService
 import stubs.host.ShadowSocketDescriptor
 import stubs.host.ShadowTunBuilder
@@ -23,7 +26,12 @@ class JipJipRootTest {
     private val backend = BackendStub().start()
 
     @After
-    fun stop() { println("BACKEND LOG:\n" + backend.log.joinToString("\n")); backend.close() }
+    fun stop() {
+        Ui.close()
+        backend.close()
+        // The tunnel status is process-wide: a teardown left running must not reach the next test.
+        JipJipTunnelState.status.value = ConnectionStatus.DISCONNECTED
+    }
 
     @Test
     fun `terms gate hints on not now and leads home on agree`() {
@@ -37,8 +45,7 @@ class JipJipRootTest {
         backend.newAccount("sam@example.test")
         val ui = Ui(backend).signInSurface().type("Email", "sam@example.test").type("Password", "wrong-pass")
         ui.tap("Sign in").waitFor("Incorrect email or password.")
-        ui.type("Password", "password1").tap("Sign in").waitFor("Synced").waitFor("sam@example.test")
-        ui.waitFor("Available")
+        ui.type("Password", "password1").tap("Sign in").waitFor("Synced").waitFor("Frankfurt · Available")
     }
 
     @Test
@@ -65,14 +72,16 @@ class JipJipRootTest {
     fun `the server sheet lists Auto first and selects a node or Auto`() {
         backend.newAccount("sel@example.test")
         val ui = Ui(backend).signIn("sel@example.test")
-        ui.nodes().first { it.config.getOrNull(SemanticsActions.Expand) != null }.config[SemanticsActions.Expand].action!!()
+        ui.screen.nodes().first { it.config.getOrNull(SemanticsActions.Expand) != null }.config[SemanticsActions.Expand].action!!()
         ui.waitFor(JipJipCopy.AUTO_SUBTITLE)
         val fetches = backend.log.count { it.startsWith("GET /v1/vpn/nodes") }
-        ui.tap("Refresh servers").waitFor("Amsterdam")
-        assertTrue(backend.log.count { it.startsWith("GET /v1/vpn/nodes") } > fetches)
+        ui.tap("Refresh servers").waitUntil("servers fetched again") { backend.log.count { it.startsWith("GET /v1/vpn/nodes") } > fetches }
+        // The sheet's rows in order, each with whether it is the selection.
+        fun rows() = ui.screen.nodes().mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Selected)?.let { ui.screen.texts(n) to it } }
+        assertTrue(JipJipCopy.AUTO_TITLE in rows().first().first && rows().first().second)
         ui.tap("Amsterdam").waitFor("Amsterdam · Available")
-        assertTrue(ui.shows(JipJipCopy.PRIMARY_SUBTITLE))
-        ui.tap(JipJipCopy.AUTO_TITLE).waitFor(JipJipCopy.AUTO_SUBTITLE)
+        assertEquals(listOf(false, true), rows().filter { (t, _) -> JipJipCopy.AUTO_TITLE in t || "Amsterdam" in t }.map { it.second })
+        ui.tap(JipJipCopy.AUTO_TITLE).waitUntil("Auto selected") { rows().first().second }
     }
 
     @Test

@@ -1,31 +1,15 @@
 package com.eldetra.app.jipjip.ui
 
 import android.app.Activity
-import android.app.Service
-import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.eldetra.app.MainActivity
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowVpnService
 import stubs.backend.BackendStub
-import java.time.Duration
+import stubs.host.Screen
+import stubs.host.SystemHost
 
 /** MainActivity as the app builds it, pointed at [backend]; a user's eyes and hands on its screen. */
 class Ui(backend: BackendStub, acceptTerms: Boolean = true) {
@@ -33,11 +17,29 @@ class Ui(backend: BackendStub, acceptTerms: Boolean = true) {
         System.setProperty("eldetra.backend.url", backend.url)
     }
 
-    val activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: Activity = controller.get()
+    val screen = Screen(activity)
+    private val system = SystemHost(activity)
 
     init {
+        current = this
         if (acceptTerms) agree()
+    }
+
+    companion object {
+        /** The screen of the running test, closed by [close] after it. */
+        var current: Ui? = null
+
+        /**
+         * Ends the activity and runs what it left on the main looper: Compose's dispatcher is
+         * process-wide and stalls for good if the looper reset drops a task it has posted.
+         */
+        fun close() {
+            current?.controller?.pause()?.stop()?.destroy()
+            current?.idle(1000)
+            current = null
+        }
     }
 
     /** Agrees to the terms and waits out start-up, which ends once the first node load has been tried. */
@@ -45,41 +47,23 @@ class Ui(backend: BackendStub, acceptTerms: Boolean = true) {
         !shows("Agree and Continue") && !shows("Restoring…") && (shows("Refresh servers") || shows("Welcome back"))
     }
 
-    private fun roots(v: View): List<ViewRootForTest> = when (v) {
-        is ViewRootForTest -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** Semantics nodes of the activity's window and of every dialog showing over it. */
-    fun nodes(): List<SemanticsNode> =
-        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-            .flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-
-    fun texts(n: SemanticsNode): List<String> =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
-            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
-            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    fun allTexts(): List<String> = nodes().flatMap(::texts)
+    fun allTexts(): List<String> = screen.allTexts()
 
     fun shows(text: String): Boolean = allTexts().any { text in it }
 
-    /** Taps the control that shows exactly [text]. */
+    /** Taps the control that shows [text]. */
     fun tap(text: String): Ui = apply {
-        val node = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && text in texts(n) }
-        checkNotNull(node?.config?.get(SemanticsActions.OnClick)?.action) { "no control shows '$text': ${allTexts()}" }()
+        check(screen.tap(text)) { "no control shows '$text': ${allTexts()}" }
         idle()
     }
 
     /** Types [value] into the field labelled [label]. */
     fun type(label: String, value: String): Ui = apply {
-        val node = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsActions.SetText) != null && label in texts(n) }
-        checkNotNull(node?.config?.get(SemanticsActions.SetText)?.action) { "no field labelled '$label': ${allTexts()}" }(AnnotatedString(value))
+        check(screen.type(label, value)) { "no field labelled '$label': ${allTexts()}" }
         idle()
     }
 
-    fun idle(ms: Long = 200) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    fun idle(ms: Long = 200) = screen.idle(ms)
 
     /** Lets the app and the system work until [text] shows. */
     fun waitFor(text: String): Ui = waitUntil("'$text' shown") { shows(text) }
@@ -88,25 +72,10 @@ class Ui(backend: BackendStub, acceptTerms: Boolean = true) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "$what: not within $timeoutMs ms: ${allTexts()}" }
-            system()
+            system.step()
             idle(100)
             Thread.sleep(10)
         }
-    }
-
-    /** The system's part: the VPN consent granted, and the services the app starts or stops run. */
-    @Suppress("UNCHECKED_CAST")
-    private fun system() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(activity).nextStartedActivityForResult?.let {
-            ShadowVpnService.setPrepareResult(null)
-            shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
-        }
-        generateSequence { shadowOf(app).nextStartedService }.forEach { intent: Intent ->
-            val cls = Class.forName(intent.component!!.className) as Class<out Service>
-            services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, 1)
-        }
-        generateSequence { shadowOf(app).nextStoppedService }.forEach { services.remove(Class.forName(it.component!!.className))?.destroy() }
     }
 }
 
