@@ -1,6 +1,11 @@
 package com.eldetra.app.jipjip.config
 
+import com.eldetra.app.jipjip.model.Account
+import com.eldetra.app.jipjip.model.DiagnosticCategory
+import com.eldetra.app.jipjip.model.Entitlement
+import com.eldetra.app.jipjip.model.Plan
 import com.eldetra.app.jipjip.model.Transport
+import com.eldetra.app.jipjip.vpn.ReconnectPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -50,5 +55,24 @@ class ConfigRulesTest {
         val onReality = RuntimeConnectConfig("n", Transport.DIRECT_REALITY, "e", 443, "e", "e", "", "uuid-1", null, 1, reality = p)
         assertTrue(onReality.isUsable)
         assertNull(onReality.copy(transport = Transport.CLOUDFLARE_WS).activeReality)
+    }
+
+    @Test
+    fun `a cached paid plan reads as expired once its expiry passes, and a guest is never cached`() {
+        val account = Account("a@example.test", "a@example.test", Plan.PREMIUM)
+        val cached = CachedEntitlement.of(account, Entitlement(Plan.PREMIUM, 100, 5), nowEpochMs = 0)!!
+        assertEquals(Plan.PREMIUM, cached.toEntitlement(99_999).plan)
+        assertEquals(Plan.EXPIRED, cached.toEntitlement(100_000).plan)
+        assertEquals(Plan.EXPIRED, cached.toAccountOrNull(100_000)?.plan)
+        assertNull(CachedEntitlement.of(Account.GUEST, Entitlement(Plan.FREE, null, 1), 0))
+    }
+
+    @Test
+    fun `reconnects are bounded, back off to a cap and skip a carrier that blocks TLS`() {
+        val policy = ReconnectPolicy()
+        assertEquals(listOf(1_000L, 2_000L, 4_000L, 8_000L, 8_000L), (1..5).map(policy::delayForAttempt))
+        assertTrue(policy.shouldRetry(3, null))
+        assertFalse(policy.shouldRetry(4, null))
+        assertFalse(policy.shouldRetry(1, DiagnosticCategory.CARRIER_TLS_BLOCKED))
     }
 }
