@@ -208,7 +208,8 @@ class BackendStub(private val port: Int = 0, private val onLog: (String) -> Unit
     private fun login(email: String, password: String, installation: String?): Reply {
         val acct = accounts[email.trim().lowercase()]
         if (acct == null || acct.password != password) throw Fail(401, "invalid_credentials", "wrong email or password")
-        if (!acct.verified) throw Fail(403, "email_not_verified", "verify your email first")
+        // As the app tells the user, a sign-in before verification mails a fresh code.
+        if (!acct.verified) { sendCode(acct); throw Fail(403, "email_not_verified", "verify your email first") }
         installation?.let { addDevice(acct, it, replace = true) }
         return auth(newSession(acct, installation))
     }

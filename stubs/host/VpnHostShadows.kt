@@ -1,5 +1,6 @@
-// The pieces of the VPN host that Robolectric lacks: a TUN descriptor, a socket's descriptor and its
-// protection. The start (AppHost) and the VPN tests install them. Not part of the app.
+// The pieces of the VPN host that Robolectric lacks: a TUN descriptor, its DNS setting, a socket's
+// descriptor, a descriptor handed over, and a socket's protection. The start (AppHost) and the VPN
+// tests install them. Not part of the app.
 package stubs.host
 
 import android.net.RouteInfo
@@ -8,6 +9,7 @@ import android.os.ParcelFileDescriptor
 import com.android.internal.net.VpnConfig
 import java.io.File
 import java.net.DatagramSocket
+import java.net.InetAddress
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -20,6 +22,10 @@ import org.robolectric.util.ReflectionHelpers
 class ShadowTunBuilder {
     @field:RealObject
     private lateinit var builder: VpnService.Builder
+
+    /** The framework parses the text with a libcore-only call; the JDK parses a numeric address the same way. */
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder = builder.addDnsServer(InetAddress.getByName(address))
 
     @Implementation
     fun establish(): ParcelFileDescriptor? {
@@ -55,5 +61,12 @@ class ShadowSocketDescriptor : ShadowParcelFileDescriptor() {
         @Implementation
         fun fromDatagramSocket(socket: DatagramSocket): ParcelFileDescriptor =
             ParcelFileDescriptor.open(File.createTempFile("socket", null), ParcelFileDescriptor.MODE_READ_WRITE)
+    }
+
+    /** Hands the descriptor over: its new owner closes it, and closing this object no longer does. */
+    @Implementation
+    fun detachFd(): Int = getFd().also {
+        ReflectionHelpers.callInstanceMethod<Unit>(fileDescriptor, "unregisterCleanup")
+        ReflectionHelpers.setField(fileDescriptor, "fd", -1)
     }
 }

@@ -1,7 +1,5 @@
 package com.eldetra.app.jipjip.ui
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -39,10 +37,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.BackendStub
+import stubs.host.presentOnlineWifi
 
 @RunWith(RobolectricTestRunner::class)
 class JipJipViewModelTest {
@@ -56,14 +53,7 @@ class JipJipViewModelTest {
 
     /** The device is on a validated Wi-Fi network. */
     @Before
-    fun wifi() {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        (cm.allNetworks.toList() + cm.activeNetwork!!).forEach { shadowOf(cm).setNetworkCapabilities(it, caps) }
-    }
+    fun wifi() = presentOnlineWifi()
 
     @After
     fun down() {
@@ -274,6 +264,8 @@ class JipJipViewModelTest {
         vm.signIn("new@example.test", "password1")
         until { vm.state.value.pendingVerifyEmail == "new@example.test" }
         assertEquals(60, vm.state.value.resendSecondsLeft)
+        // The server mailed a fresh code on that sign-in, as the app tells the user.
+        assertEquals(2, stub.log.count { it.startsWith("verification code for new@example.test") })
 
         vm.resendCode()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
@@ -282,7 +274,7 @@ class JipJipViewModelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         now += 60_000
         vm.resendCode()
-        until { stub.log.count { it.startsWith("verification code for new@example.test") } == 2 }
+        until { stub.log.count { it.startsWith("verification code for new@example.test") } == 3 }
         until { vm.state.value.resendSecondsLeft == 60 }
     }
 

@@ -10,11 +10,13 @@ import org.robolectric.Robolectric
 import stubs.backend.BackendStub
 import stubs.host.Screen
 import stubs.host.SystemHost
+import stubs.host.presentOnlineWifi
 
 /** MainActivity as the app builds it, pointed at [backend]; a user's eyes and hands on its screen. */
 class Ui(backend: BackendStub, acceptTerms: Boolean = true) {
     init {
         System.setProperty("eldetra.backend.url", backend.url)
+        presentOnlineWifi()
     }
 
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

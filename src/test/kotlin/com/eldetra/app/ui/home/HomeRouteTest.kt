@@ -14,18 +14,25 @@ import com.eldetra.app.appContainer
 import com.eldetra.app.di.AppViewModelFactory
 import com.eldetra.app.verifiedAccount
 import com.eldetra.app.waitUntil
+import com.wireguard.android.backend.GoBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubs.backend.BackendStub
+import stubs.host.ShadowProtectingVpnService
+import stubs.host.ShadowSocketDescriptor
+import stubs.host.ShadowTunBuilder
+import stubs.host.SystemHost
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTunBuilder::class, ShadowProtectingVpnService::class, ShadowSocketDescriptor::class])
 class HomeRouteTest {
     private val stub = BackendStub().start()
 
@@ -42,15 +49,20 @@ class HomeRouteTest {
 
         waitUntil { texts(activity).containsAll(listOf("Free", "Frankfurt", "Free Node", "DE")) }
         assertEquals(listOf("fra-1", "ams-1", "nyc-1"), vm.state.value.nodes.map { it.id })
+        val system = SystemHost(activity)
         click(activity, "Connect")
         waitUntil { "Connected · Frankfurt" in texts(activity) }
         assertEquals(1, stub.log.count { it.startsWith("connect token for bo@example.com on fra-1") })
-        // The WireGuard backend took the tunnel config and asks Android for its VpnService.
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        waitUntil { app.peekNextStartedService()?.component?.className == "com.wireguard.android.backend.GoBackend\$VpnService" }
+        // The WireGuard backend starts its VpnService and turns the tunnel on in wg-go.
+        waitUntil { system.step(); wgTunnels().size == 1 }
 
         click(activity, "Disconnect")
-        waitUntil { "Disconnected" in texts(activity) }
+        waitUntil { system.step(); "Disconnected" in texts(activity) && wgTunnels().isEmpty() }
+    }
+
+    /** The settings of each tunnel that wg-go holds. */
+    private fun wgTunnels() = (0 until 16).mapNotNull {
+        ReflectionHelpers.callStaticMethod<String?>(GoBackend::class.java, "wgGetConfig", ClassParameter.from(Int::class.java, it))
     }
 
     private fun nodes(activity: ComponentActivity): List<SemanticsNode> {
