@@ -196,14 +196,16 @@ fun HomeMain(
                 Text(message, color = JipJipColors.danger, fontSize = 14.sp)
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     TextButton(onClick = viewModel::dismissError) { Text("Dismiss", color = JipJipColors.textSecondary) }
-                    // A revoked session is never restarted from here; it needs a new sign-in.
-                    if (state.status != ConnectionStatus.REVOKED) {
+                    // A revoked session is never restarted from here; it needs a new sign-in. A running
+                    // connect or disconnect is not retried over.
+                    if (state.status != ConnectionStatus.REVOKED && !state.status.isBusy) {
                         TextButton(onClick = { viewModel.retry(requestPermission) }) { Text("Retry", color = JipJipColors.primary) }
                     }
                 }
             }
         }
-        val node = state.selectedNode
+        // While a tunnel is up, the row names the node it uses, which failover may have changed.
+        val node = state.connectedNode?.takeIf { state.status.isActive } ?: state.selectedNode
         ServerRow(
             node = node,
             title = if (state.autoSelected) JipJipCopy.AUTO_TITLE else node?.name ?: "No server selected",
@@ -437,8 +439,10 @@ private fun AccountCard(state: JipJipUiState, viewModel: JipJipViewModel, signIn
 
 @Composable
 private fun QuotaBlock(quota: QuotaInfo?) {
+    // An unknown quota (a plan restored from the cache) shows nothing rather than "no cap".
+    if (quota == null) return
     Text(JipJipCopy.QUOTA_TITLE, Modifier.padding(top = 10.dp), color = JipJipColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-    if (quota == null || quota.unlimited) {
+    if (quota.unlimited) {
         Text(JipJipCopy.QUOTA_NO_CAP, color = JipJipColors.textSecondary, fontSize = 13.sp)
         return
     }

@@ -11,6 +11,7 @@ import androidx.compose.material3.SheetValue
 import androidx.compose.material3.rememberBottomSheetScaffoldState
 import androidx.compose.material3.rememberStandardBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
@@ -34,6 +35,9 @@ internal class JipJipRootContent(
         // dragged fully out of view.
         val sheetState = rememberStandardBottomSheetState(initialValue = SheetValue.PartiallyExpanded, skipHiddenState = true)
         val scaffoldState = rememberBottomSheetScaffoldState(sheetState)
+        // The drawer's Servers row opens the sheet, as a swipe up does.
+        val screen = uiState.value.screen
+        LaunchedEffect(screen) { if (screen == JipJipScreen.NODES) sheetState.expand() }
         Box(
             modifier = Modifier
                 .fillMaxSize()

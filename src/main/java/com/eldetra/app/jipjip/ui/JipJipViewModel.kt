@@ -830,6 +830,9 @@ import kotlinx.coroutines.launch
             verifyError = null,
             resendSecondsLeft = 0,
             sessionExpired = true,
+            showDevices = false,
+            devices = emptyList(),
+            showDeleteAccount = false,
         )
     }
 

@@ -1,7 +1,6 @@
 package com.eldetra.app.jipjip.ui
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.eldetra.app.jipjip.model.ConnectionStatus
@@ -72,8 +71,8 @@ class JipJipRootTest {
     fun `the server sheet lists Auto first and selects a node or Auto`() {
         backend.newAccount("sel@example.test")
         val ui = Ui(backend).signIn("sel@example.test")
-        ui.screen.nodes().first { it.config.getOrNull(SemanticsActions.Expand) != null }.config[SemanticsActions.Expand].action!!()
-        ui.waitFor(JipJipCopy.AUTO_SUBTITLE)
+        // The drawer's Servers row expands the sheet: the peek shows no Amsterdam.
+        ui.tap("Menu").tap("Servers").waitFor("Amsterdam")
         val fetches = backend.log.count { it.startsWith("GET /v1/vpn/nodes") }
         ui.tap("Refresh servers").waitUntil("servers fetched again") { backend.log.count { it.startsWith("GET /v1/vpn/nodes") } > fetches }
         // The sheet's rows in order, each with whether it is the selection.

@@ -309,10 +309,15 @@ class JipJipViewModelTest {
     @Test
     fun `a session the server ended signs out on the next refresh`() {
         val (c, vm) = signedIn("exp@example.test")
+        vm.openDevices()
+        until { vm.state.value.devices.isNotEmpty() }
+        vm.openDeleteAccount()
         resetPassword("exp@example.test")
         vm.refreshAccount()
         until { !vm.state.value.loggedIn }
         assertTrue(vm.state.value.sessionExpired)
+        // The open panels close with the session.
+        with(vm.state.value) { assertFalse(showDevices || showDeleteAccount || devices.isNotEmpty()) }
         assertEquals("Your session expired. Please sign in again.", vm.state.value.authError)
         assertNull(c.tokenStore.token())
     }
