@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -53,8 +54,9 @@ class HomeRouteTest {
         click(activity, "Connect")
         waitUntil { "Connected · Frankfurt" in texts(activity) }
         assertEquals(1, stub.log.count { it.startsWith("connect token for bo@example.com on fra-1") })
-        // The WireGuard backend starts its VpnService and turns the tunnel on in wg-go.
-        waitUntil { system.step(); wgTunnels().size == 1 }
+        // The WireGuard backend starts its VpnService and turns the tunnel on in wg-go. The launcher's
+        // close is not ordered against its open, so the open must have ended before Disconnect.
+        waitUntil { system.step(); wgTunnels().size == 1 && ShadowLog.getLogsForTag("RN007wg").any { it.msg.endsWith("open=true") } }
 
         click(activity, "Disconnect")
         waitUntil { system.step(); "Disconnected" in texts(activity) && wgTunnels().isEmpty() }
