@@ -35,9 +35,13 @@ internal class JipJipRootContent(
         // dragged fully out of view.
         val sheetState = rememberStandardBottomSheetState(initialValue = SheetValue.PartiallyExpanded, skipHiddenState = true)
         val scaffoldState = rememberBottomSheetScaffoldState(sheetState)
-        // The drawer's Servers row opens the sheet, as a swipe up does.
+        // The drawer's Servers row opens the sheet, as a swipe up does. Once the sheet settles back
+        // at its peek the screen is Home again, so the next choice of Servers opens it once more.
         val screen = uiState.value.screen
         LaunchedEffect(screen) { if (screen == JipJipScreen.NODES) sheetState.expand() }
+        LaunchedEffect(sheetState.currentValue) {
+            if (sheetState.currentValue == SheetValue.PartiallyExpanded && screen == JipJipScreen.NODES) viewModel.navigate(JipJipScreen.HOME)
+        }
         Box(
             modifier = Modifier
                 .fillMaxSize()

@@ -1,6 +1,7 @@
 package com.eldetra.app.jipjip.ui
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.eldetra.app.jipjip.model.ConnectionStatus
@@ -73,6 +74,9 @@ class JipJipRootTest {
         val ui = Ui(backend).signIn("sel@example.test")
         // The drawer's Servers row expands the sheet: the peek shows no Amsterdam.
         ui.tap("Menu").tap("Servers").waitFor("Amsterdam")
+        // Swiped back down to its peek, the sheet opens again on the next choice of Servers.
+        ui.screen.nodes().firstNotNullOf { it.config.getOrNull(SemanticsActions.Collapse) }.action!!.invoke()
+        ui.waitUntil("sheet at its peek") { !ui.shows("Amsterdam") }.tap("Menu").tap("Servers").waitFor("Amsterdam")
         val fetches = backend.log.count { it.startsWith("GET /v1/vpn/nodes") }
         ui.tap("Refresh servers").waitUntil("servers fetched again") { backend.log.count { it.startsWith("GET /v1/vpn/nodes") } > fetches }
         // The sheet's rows in order, each with whether it is the selection.
