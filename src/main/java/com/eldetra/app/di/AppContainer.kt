@@ -400,6 +400,8 @@ class AppContainer(context: Context) {
             SessionAuthority.REJECTED
         } catch (_: com.eldetra.app.jipjip.config.ConnectConfigError.DeviceReplaced) {
             SessionAuthority.REPLACED
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (t: Exception) {
             // Log the failure class and message before reporting UNREACHABLE.
             android.util.Log.w("JipJipSession", "authority probe outside tunnel failed: ${t.javaClass.simpleName} ${t.message.orEmpty()}")

@@ -14,12 +14,12 @@ class AndroidVpnLauncher(context: Context) : VpnLauncher {
 
     override fun connect(config: TunnelConfig) {
         // If the user has not yet granted VPN consent, prepare() returns an intent that must be
-        // started to ask for it. A non-null intent means we cannot proceed silently — log and bail
-        // rather than start blind.
+        // started to ask for it. A non-null intent means we cannot proceed silently — log and fail
+        // the connect rather than start blind.
         val consent = VpnService.prepare(appContext)
         if (consent != null) {
             Log.i(TAG, "VPN consent required before connecting")
-            return
+            throw IllegalStateException("VPN consent required")
         }
         EldeTraService.start(appContext, config)
     }

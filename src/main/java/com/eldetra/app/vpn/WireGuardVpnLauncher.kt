@@ -2,6 +2,7 @@ package com.eldetra.app.vpn
 
 import android.content.Context
 import android.util.Log
+import java.util.concurrent.Executors
 
 /**
  * [VpnLauncher] that drives the WireGuard tunnel up/down on a background thread.
@@ -15,6 +16,7 @@ class WireGuardVpnLauncher(
 ) : VpnLauncher {
 
     private val tunnel = WireGuardTunnelAdapter(context.applicationContext, keyStore)
+    private val worker = Executors.newSingleThreadExecutor()
 
     override fun connect(config: TunnelConfig) {
         // Because blanks are filled here, the factory's own address default is never reached from
@@ -28,19 +30,18 @@ class WireGuardVpnLauncher(
             dns = dns,
         )
         // Opening runs off the caller's thread; the result is only logged, never returned.
-        Thread {
+        worker.execute {
             val ok = tunnel.open(runnable)
             Log.i(TAG, "connect ${runnable.nodeName} (${runnable.host}:${runnable.port}) -> open=$ok")
-        }.start()
+        }
     }
 
     override fun disconnect() {
-        // These threads are not ordered against connect, so close may run before a pending open
-        // completes.
-        Thread {
+        // The one worker thread runs close after any pending open.
+        worker.execute {
             tunnel.close()
             Log.i(TAG, "disconnect")
-        }.start()
+        }
     }
 
     private companion object {

@@ -6,6 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -22,6 +24,9 @@ class BackendConnectionReporter internal constructor(
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
     private val spool: ReportSpool = ReportSpool.None,
 ) : ConnectionReporter {
+
+    // One drain at a time, so overlapping drains do not send the same pending item twice.
+    private val drainLock = Mutex()
 
     constructor(
         inner: ConnectionReporter,
@@ -62,10 +67,10 @@ class BackendConnectionReporter internal constructor(
         scope.launch { drain() }
     }
 
-    private suspend fun drain() {
+    private suspend fun drain() = drainLock.withLock {
         // If the spool cannot be read, nothing is treated as pending.
         val pending = runCatching { spool.pending() }.getOrDefault(emptyList())
-        if (pending.isEmpty()) return
+        if (pending.isEmpty()) return@withLock
         val delivered = ArrayList<JsonObject>()
         for (item in pending) {
             val ok = runCatching { transport.send(item) }.getOrDefault(false)

@@ -18,13 +18,13 @@ object FailureStageMapper {
         val t = text?.lowercase()?.trim() ?: return FailureStage.UNKNOWN
         if (t.isEmpty()) return FailureStage.UNKNOWN
         // Branches are checked in order and the first hit wins. "dial tcp: lookup x: no such host"
-        // gives DNS, and "websocket: bad handshake" contains "handshake" and so gives TLS.
+        // gives DNS; a "bad handshake" is left to the WebSocket branch.
         return when {
             // DNS first.
             t.contains("no such host") || t.contains("server misbehaving") ||
                 t.contains("dns") || t.contains("name resolution") -> FailureStage.DNS
             // TLS / certificate.
-            t.contains("handshake") || t.contains("certificate") ||
+            (t.contains("handshake") && !t.contains("bad handshake")) || t.contains("certificate") ||
                 t.contains("tls") || t.contains("x509") -> FailureStage.TLS
             // WebSocket / VLESS upgrade.
             t.contains("websocket") || t.contains("bad handshake") ||

@@ -434,10 +434,10 @@ class JipJipBackendClient(
         /**
          * Parses the `/v1/me/entitlement` `data_quota` object: numeric fields default
          * to 0, `remaining_bytes`/`limit_bytes` stay null when the backend omits them.
-         * Returns null when `data_quota` is absent.
+         * Returns null when `data_quota` is absent or not an object.
          */
         fun parseDataQuota(entitlement: JsonObject): QuotaInfo? {
-            val q = entitlement["data_quota"]?.jsonObject ?: return null
+            val q = entitlement["data_quota"] as? JsonObject ?: return null
             return QuotaInfo(
                 usedBytes = q.long("used_bytes"),
                 uploadBytes = q.long("upload_bytes"),

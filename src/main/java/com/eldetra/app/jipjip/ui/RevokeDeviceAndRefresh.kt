@@ -4,6 +4,7 @@ import com.eldetra.app.jipjip.auth.DeviceNotFoundException
 import com.eldetra.app.jipjip.auth.JipJipAuthGateway
 import com.eldetra.app.jipjip.auth.JipJipDeviceInfo
 import com.eldetra.app.jipjip.config.ConnectConfigError
+import kotlinx.coroutines.CancellationException
 
 /**
  * Revoke a signed-in device and refresh the device list. Revoking the current
@@ -48,6 +49,8 @@ internal suspend fun revokeDeviceAndRefresh(
     } catch (_: ConnectConfigError.AuthRequired) {
         model._state.value = model._state.value.copy(revokingDeviceId = null)
         model.handleSessionExpired("device-revoke-401")
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         // Fixed copy; the exception message is not shown.
         model._state.value = model._state.value.copy(

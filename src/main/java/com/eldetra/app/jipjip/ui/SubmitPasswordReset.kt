@@ -3,6 +3,7 @@ package com.eldetra.app.jipjip.ui
 import com.eldetra.app.jipjip.auth.InvalidVerificationCodeException
 import com.eldetra.app.jipjip.auth.JipJipAuthGateway
 import com.eldetra.app.jipjip.auth.VerificationResendThrottledException
+import kotlinx.coroutines.CancellationException
 
 /**
  * Complete the signed-out password-reset action. On success the UI falls back
@@ -36,6 +37,8 @@ internal suspend fun submitPasswordReset(
     } catch (_: IllegalArgumentException) {
         // Any IllegalArgumentException from the reset is shown as the length rule.
         model._state.value = model._state.value.copy(resetBusy = false, resetError = "Choose a password of at least 8 characters.")
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         model._state.value = model._state.value.copy(resetBusy = false, resetError = "Couldn't change the password. Try again.")
     }

@@ -61,6 +61,7 @@ class SingBoxTunnelCore : TunnelCore {
                 override fun setSystemProxyEnabled(isEnabled: Boolean) { }
                 override fun writeDebugMessage(message: String?) { }
             }, platform)
+            commandServer = server
             server.start()
 
             val override = OverrideOptions().apply {
@@ -69,7 +70,6 @@ class SingBoxTunnelCore : TunnelCore {
                 excludePackage = StringList(emptyList())
             }
             server.startOrReloadService(SingBoxConfig.build(config), override)
-            commandServer = server
             // A successful start clears any error left from an earlier attempt.
             JipJipTunnelState.lastErrorText.value = null
             true

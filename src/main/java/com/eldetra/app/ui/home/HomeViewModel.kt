@@ -8,6 +8,8 @@ import com.eldetra.app.data.api.NodeDto
 import com.eldetra.app.vpn.TunnelConfig
 import com.eldetra.app.vpn.VpnLauncher
 import com.eldetra.app.vpn.VpnStatus
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,6 +23,7 @@ class HomeViewModel(
 
     private val _state = MutableStateFlow(HomeUiState())
     val state: StateFlow<HomeUiState> = _state.asStateFlow()
+    private var connectJob: Job? = null
 
     /** Load entitlement + node catalog together; surface any failure as an error state. */
     fun load() {
@@ -50,7 +53,7 @@ class HomeViewModel(
     fun connect(node: NodeDto) {
         // The node name is shown while the token request is in flight.
         _state.value = _state.value.copy(connection = VpnStatus.CONNECTING, connectedNodeName = node.name)
-        viewModelScope.launch {
+        connectJob = viewModelScope.launch {
             runCatching {
                 val token = vpn.connectToken(node.id)
                 launcher.connect(
@@ -66,6 +69,8 @@ class HomeViewModel(
                 // confirm that a tunnel is up.
                 _state.value = _state.value.copy(connection = VpnStatus.CONNECTED)
             }.onFailure {
+                // A connect cancelled by disconnect leaves the state that disconnect set.
+                if (it is CancellationException) throw it
                 // The node name is cleared so a failed attempt is not shown against any node.
                 _state.value = _state.value.copy(connection = VpnStatus.FAILED, connectedNodeName = null)
             }
@@ -73,6 +78,7 @@ class HomeViewModel(
     }
 
     fun disconnect() {
+        connectJob?.cancel()
         launcher.disconnect()
         // The state is reset to DISCONNECTED whatever the previous status was, right after the
         // stop request is sent.

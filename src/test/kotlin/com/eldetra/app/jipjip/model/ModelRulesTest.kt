@@ -11,10 +11,10 @@ class ModelRulesTest {
     @Test
     fun `failure text maps to the most specific stage`() {
         val stages = listOf(
-            "dial tcp: lookup edge.example: no such host", "websocket: bad handshake", "unexpected status 403",
-            "connect: connection refused", "i/o timeout", "something else", null,
+            "dial tcp: lookup edge.example: no such host", "remote error: tls: handshake failure", "websocket: bad handshake",
+            "unexpected status 403", "connect: connection refused", "i/o timeout", "something else", null,
         ).map(FailureStageMapper::fromText)
-        assertEquals(listOf(FailureStage.DNS, FailureStage.TLS, FailureStage.WEBSOCKET, FailureStage.TCP_443,
+        assertEquals(listOf(FailureStage.DNS, FailureStage.TLS, FailureStage.WEBSOCKET, FailureStage.WEBSOCKET, FailureStage.TCP_443,
             FailureStage.TCP_443, FailureStage.UNKNOWN, FailureStage.UNKNOWN), stages)
     }
 

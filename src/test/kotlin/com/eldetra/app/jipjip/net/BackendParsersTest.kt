@@ -39,6 +39,7 @@ class BackendParsersTest {
         val quota = JipJipBackendClient.parseDataQuota(obj("""{"data_quota":{"used_bytes":5,"unlimited":true}}"""))!!
         assertEquals(listOf(5L, 0L, null, null, true, false), listOf(quota.usedBytes, quota.resetAtEpoch, quota.limitBytes, quota.remainingBytes, quota.unlimited, quota.exhausted))
         assertNull(JipJipBackendClient.parseDataQuota(obj("{}")))
+        assertNull(JipJipBackendClient.parseDataQuota(obj("""{"data_quota":null}""")))
     }
 
     @Test

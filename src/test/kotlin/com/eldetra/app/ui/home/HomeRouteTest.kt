@@ -1,5 +1,6 @@
 package com.eldetra.app.ui.home
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -11,8 +12,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.eldetra.app.appContainer
+import com.eldetra.app.data.api.NodeDto
 import com.eldetra.app.di.AppViewModelFactory
 import com.eldetra.app.verifiedAccount
+import com.eldetra.app.vpn.AndroidVpnLauncher
+import com.eldetra.app.vpn.VpnStatus
 import com.eldetra.app.waitUntil
 import com.wireguard.android.backend.GoBackend
 import org.junit.After
@@ -21,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
@@ -54,12 +59,36 @@ class HomeRouteTest {
         click(activity, "Connect")
         waitUntil { "Connected · Frankfurt" in texts(activity) }
         assertEquals(1, stub.log.count { it.startsWith("connect token for bo@example.com on fra-1") })
-        // The WireGuard backend starts its VpnService and turns the tunnel on in wg-go. The launcher's
-        // close is not ordered against its open, so the open must have ended before Disconnect.
-        waitUntil { system.step(); wgTunnels().size == 1 && ShadowLog.getLogsForTag("RN007wg").any { it.msg.endsWith("open=true") } }
 
+        // Disconnect at once: the launcher closes the tunnel only after its open, which the WireGuard
+        // backend ends by starting its VpnService and turning the tunnel on in wg-go.
         click(activity, "Disconnect")
-        waitUntil { system.step(); "Disconnected" in texts(activity) && wgTunnels().isEmpty() }
+        waitUntil {
+            system.step()
+            val log = ShadowLog.getLogsForTag("RN007wg").map { it.msg }
+            "Disconnected" in texts(activity) && log.any { it.endsWith("open=true") } && "disconnect" in log && wgTunnels().isEmpty()
+        }
+    }
+
+    @Test
+    fun `a connect stopped while its token is requested, or without VPN consent, ends with no connection`() {
+        val c = appContainer(stub.url)
+        verifiedAccount(c, stub, "cy@example.com")
+        val node = NodeDto("fra-1", "Frankfurt")
+        ShadowVpnService.setPrepareResult(null)
+        val vm = AppViewModelFactory(c).create(HomeViewModel::class.java)
+        vm.connect(node)
+        vm.disconnect()
+        // Long enough for the token request to come back, as it would without the cancel.
+        val settled = System.currentTimeMillis() + 1_000
+        waitUntil { System.currentTimeMillis() > settled }
+        assertEquals(VpnStatus.DISCONNECTED, vm.state.value.connection)
+
+        ShadowVpnService.setPrepareResult(Intent())
+        val withConsentCheck = HomeViewModel(c.homeRepository, c.vpnRepository, AndroidVpnLauncher(RuntimeEnvironment.getApplication()))
+        withConsentCheck.connect(node)
+        waitUntil { withConsentCheck.state.value.connection != VpnStatus.CONNECTING }
+        assertEquals(VpnStatus.FAILED, withConsentCheck.state.value.connection)
     }
 
     /** The settings of each tunnel that wg-go holds. */
