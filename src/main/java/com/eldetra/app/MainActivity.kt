@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
         requestNotificationPermissionIfNeeded()
 
         // Diagnostic: surface the device's WireGuard public key (public key only).
-        Log.i("RN007", "wg-device-pubkey=${container.wgDevicePublicKey}")
+        Log.i("MainActivity", "wg-device-pubkey=${container.wgDevicePublicKey}")
 
         setContent {
             JipJipRoot(

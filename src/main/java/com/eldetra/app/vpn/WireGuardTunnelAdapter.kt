@@ -27,8 +27,8 @@ class WireGuardTunnelAdapter(
      */
     override fun open(config: TunnelConfig): Boolean =
         runCatching {
-            val private = keyStore.getOrCreate().privateKey.toBase64()
-            val wgConfig: Config = WireGuardConfigFactory.build(config, private)
+            val privateKey = keyStore.getOrCreate().privateKey.toBase64()
+            val wgConfig: Config = WireGuardConfigFactory.build(config, privateKey)
             backend.setState(tunnel, Tunnel.State.UP, wgConfig)
             true
         }.onFailure {

@@ -22,17 +22,17 @@ class WireGuardVpnLauncher(
         // Because blanks are filled here, the factory's own address default is never reached from
         // this path.
         val serverKey = config.serverPublicKey.ifBlank { SERVER_PUBLIC_KEY }
-        val address = config.assignedAddress.ifBlank { SERVER_ADDRESS }
+        val address = config.assignedAddress.ifBlank { ASSIGNED_ADDRESS }
         val dns = config.dns.ifBlank { SERVER_DNS }
-        val runnable = config.copy(
+        val effectiveConfig = config.copy(
             serverPublicKey = serverKey,
             assignedAddress = address,
             dns = dns,
         )
         // Opening runs off the caller's thread; the result is only logged, never returned.
         worker.execute {
-            val ok = tunnel.open(runnable)
-            Log.i(TAG, "connect ${runnable.nodeName} (${runnable.host}:${runnable.port}) -> open=$ok")
+            val ok = tunnel.open(effectiveConfig)
+            Log.i(TAG, "connect ${effectiveConfig.nodeName} (${effectiveConfig.host}:${effectiveConfig.port}) -> open=$ok")
         }
     }
 
@@ -45,10 +45,10 @@ class WireGuardVpnLauncher(
     }
 
     private companion object {
-        const val TAG = "RN007wg"
+        const val TAG = "WireGuardVpnLauncher"
         // Fallbacks used only when the config leaves the field blank.
         const val SERVER_PUBLIC_KEY = "bp8eJ0BUNHvL8z4gHgqAwjXpcIFA/H0Wq26Gm2z5MgY="
-        const val SERVER_ADDRESS = "10.8.0.5/32"
+        const val ASSIGNED_ADDRESS = "10.8.0.5/32"
         const val SERVER_DNS = "1.1.1.1"
     }
 }

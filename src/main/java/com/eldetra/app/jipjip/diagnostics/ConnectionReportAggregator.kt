@@ -74,13 +74,13 @@ object ConnectionReportAggregator {
             }
             // Denominator is attempts minus carrier failures. Example: 10 attempts, 6 success, 3
             // carrier gives 6 of 7, which is 86%.
-            val nodeFailures = n - c
+            val nonCarrierAttempts = n - c
             NodeStat(
                 attempts = n,
                 successes = s,
                 carrierPathFailures = c,
                 nodeAttributedFailures = n - s - c,
-                successRatePctExclCarrier = pct(s, nodeFailures),
+                successRatePctExclCarrier = pct(s, nonCarrierAttempts),
             )
         }
 

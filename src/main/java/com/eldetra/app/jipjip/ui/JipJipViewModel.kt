@@ -1533,11 +1533,11 @@ import kotlinx.coroutines.launch
                 )
                 // Retry on the fallback entry first, if there is one; otherwise
                 // advance the failover queue.
-                val selectedSnapshot = attemptConfig?.toFallbackEntryConfig()
+                val fallback = attemptConfig?.toFallbackEntryConfig()
                 // Retrying on the fallback entry takes priority over both the failover queue and a
                 // pending transition reconnect.
-                if (probedNode != null && selectedSnapshot != null) {
-                    retryOnFallbackEntry(probedNode, selectedSnapshot)
+                if (probedNode != null && fallback != null) {
+                    retryOnFallbackEntry(probedNode, fallback)
                     return@launch
                 }
                 // Advance only if another node remains. With size 3, index 1 moves on to 2, but

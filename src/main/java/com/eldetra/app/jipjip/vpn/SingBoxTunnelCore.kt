@@ -122,10 +122,10 @@ class SingBoxTunnelCore : TunnelCore {
         if (setupDone) return
         val ctx = host.systemContext()
         // 工作目录放私有 files 下，缓存放 cacheDir。
-        val norwayDir = File(ctx.filesDir, "sing-box").apply { mkdirs() }
+        val workingDir = File(ctx.filesDir, "sing-box").apply { mkdirs() }
         val options = SetupOptions().apply {
             basePath = ctx.filesDir.absolutePath
-            workingPath = norwayDir.absolutePath
+            workingPath = workingDir.absolutePath
             tempPath = ctx.cacheDir.absolutePath
             fixAndroidStack = true
         }

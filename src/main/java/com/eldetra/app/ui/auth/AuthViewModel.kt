@@ -29,13 +29,13 @@ class AuthViewModel(private val repo: AuthRepository, private val devices: Devic
             runCatching {
                 if (mode == AuthMode.REGISTER) repo.register(email, password).email
                 else repo.login(email, password).email
-            }.onSuccess { e ->
+            }.onSuccess { signedInEmail ->
                 // Register this device (best-effort); a failure here does not fail the sign-in.
                 runCatching { devices.registerThisDevice() }
                     .onFailure { Log.w("AuthViewModel", "device registration failed: ${it.message}") }
                 // Copies the current state, not an earlier snapshot, so changes made while waiting
                 // are kept.
-                _state.value = _state.value.copy(loading = false, email = e)
+                _state.value = _state.value.copy(loading = false, email = signedInEmail)
             }.onFailure {
                 // Exceptions without a message still show text.
                 _state.value = _state.value.copy(loading = false, error = it.message ?: "Something went wrong")

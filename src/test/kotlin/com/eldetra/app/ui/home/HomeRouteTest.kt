@@ -65,7 +65,7 @@ class HomeRouteTest {
         click(activity, "Disconnect")
         waitUntil {
             system.step()
-            val log = ShadowLog.getLogsForTag("RN007wg").map { it.msg }
+            val log = ShadowLog.getLogsForTag("WireGuardVpnLauncher").map { it.msg }
             "Disconnected" in texts(activity) && log.any { it.endsWith("open=true") } && "disconnect" in log && wgTunnels().isEmpty()
         }
     }
