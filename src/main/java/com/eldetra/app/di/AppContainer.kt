@@ -1,6 +1,8 @@
 package com.eldetra.app.di
 
 import android.content.Context
+import android.os.Build
+import android.util.Log
 import com.eldetra.app.data.AuthErrorMapper
 import com.eldetra.app.data.AuthRepository
 import com.eldetra.app.data.DeviceRepository
@@ -14,16 +16,22 @@ import com.eldetra.app.data.api.ApiConfig
 import com.eldetra.app.data.api.ApiException
 import com.eldetra.app.data.api.RegisterOutcome
 import com.eldetra.app.data.api.TokenAuthenticator
+import com.eldetra.app.jipjip.auth.DeviceNotFoundException
+import com.eldetra.app.jipjip.auth.InvalidVerificationCodeException
 import com.eldetra.app.jipjip.auth.JipJipAccountInfo
 import com.eldetra.app.jipjip.auth.JipJipAuthGateway
 import com.eldetra.app.jipjip.auth.JipJipDeviceInfo
 import com.eldetra.app.jipjip.auth.JipJipEntitlementInfo
 import com.eldetra.app.jipjip.auth.JipJipRegisterOutcome
+import com.eldetra.app.jipjip.auth.VerificationResendThrottledException
+import com.eldetra.app.jipjip.auth.VerificationUnsupportedException
+import com.eldetra.app.jipjip.auth.WrongPasswordException
 import com.eldetra.app.jipjip.config.BackendConnectConfigProvider
 import com.eldetra.app.jipjip.config.CachedEntitlement
 import com.eldetra.app.jipjip.config.CachedEntitlementStore
 import com.eldetra.app.jipjip.config.CachedNodeConfig
 import com.eldetra.app.jipjip.config.CachedNodeConfigStore
+import com.eldetra.app.jipjip.config.ConnectConfigError
 import com.eldetra.app.jipjip.config.ConnectConfigProvider
 import com.eldetra.app.jipjip.config.LocalDebugConnectConfigProvider
 import com.eldetra.app.jipjip.config.MockConnectConfigProvider
@@ -46,12 +54,17 @@ import com.eldetra.app.jipjip.platform.AndroidNetworkTypeProvider
 import com.eldetra.app.jipjip.platform.AndroidNetworkUsabilityProvider
 import com.eldetra.app.jipjip.platform.AndroidVpnStateProbe
 import com.eldetra.app.jipjip.platform.NetworkChangeMonitor
+import com.eldetra.app.jipjip.ui.JipJipViewModel
 import com.eldetra.app.jipjip.vpn.AndroidVpnServiceEngine
+import com.eldetra.app.jipjip.vpn.JipJipVpnService
 import com.eldetra.app.jipjip.vpn.SessionAuthority
 import com.eldetra.app.jipjip.vpn.VpnEngine
+import com.eldetra.app.vpn.EldeTraService
 import com.eldetra.app.vpn.VpnLauncher
 import com.eldetra.app.vpn.WireGuardKeyStore
 import com.eldetra.app.vpn.WireGuardVpnLauncher
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 
 /** Manual DI container — constructs the long-lived singletons used across the app. */
@@ -73,7 +86,7 @@ class AppContainer(context: Context) {
         // which has no coroutine scope, so runBlocking holds that thread until the refresh call
         // returns.
         TokenAuthenticator(tokenStore) { rt ->
-            kotlinx.coroutines.runBlocking { refreshApi.refreshOutcome(rt, installationIds.get()) }
+            runBlocking { refreshApi.refreshOutcome(rt, installationIds.get()) }
         }
     }
     private val authedHttpClient by lazy {
@@ -167,7 +180,7 @@ class AppContainer(context: Context) {
         when {
             ApiConfig.local("https://api.backend.example").isNotBlank() ->
                 BackendConnectConfigProvider(jipJipBackendClient,
-                    appVersion = "1.4.1", deviceModel = android.os.Build.MODEL)
+                    appVersion = "1.4.1", deviceModel = Build.MODEL)
             "YOUR_NODE_UUID".isNotBlank() && "/YOUR_NODE_PATH".isNotBlank() ->
                 LocalDebugConnectConfigProvider("YOUR_NODE_UUID", "/YOUR_NODE_PATH",
                     "edge.backend.example", "edge.backend.example", "edge.backend.example", 443)
@@ -218,7 +231,7 @@ class AppContainer(context: Context) {
                 when (jipJipBackendClient.deleteAccount(password)) {
                     DeleteAccountResult.Deleted -> authRepository.logout()
                     DeleteAccountResult.WrongPassword ->
-                        throw com.eldetra.app.jipjip.auth.WrongPasswordException()
+                        throw WrongPasswordException()
                     DeleteAccountResult.Failed -> throw IllegalStateException("delete_failed")
                 }
             }
@@ -236,11 +249,11 @@ class AppContainer(context: Context) {
                     // A successful reset signs out locally, so the user signs in again with the
                     // new password.
                     ResetPasswordResult.Reset -> authRepository.logout()
-                    ResetPasswordResult.InvalidCode -> throw com.eldetra.app.jipjip.auth.InvalidVerificationCodeException()
-                    ResetPasswordResult.Throttled -> throw com.eldetra.app.jipjip.auth.VerificationResendThrottledException()
+                    ResetPasswordResult.InvalidCode -> throw InvalidVerificationCodeException()
+                    ResetPasswordResult.Throttled -> throw VerificationResendThrottledException()
                     ResetPasswordResult.PasswordRejected -> throw IllegalArgumentException("password_rejected")
                     ResetPasswordResult.Unsupported ->
-                        throw com.eldetra.app.jipjip.auth.VerificationUnsupportedException()
+                        throw VerificationUnsupportedException()
                     ResetPasswordResult.Failed -> throw IllegalStateException("reset_failed")
                 }
             }
@@ -255,11 +268,11 @@ class AppContainer(context: Context) {
                 when (jipJipBackendClient.revokeDevice(deviceId)) {
                     RevokeDeviceResult.Revoked -> Unit
                     RevokeDeviceResult.NotFound ->
-                        throw com.eldetra.app.jipjip.auth.DeviceNotFoundException()
+                        throw DeviceNotFoundException()
                     // An expired session is thrown as AuthRequired, the same error the config
                     // provider path uses for auth failures.
                     RevokeDeviceResult.SessionExpired ->
-                        throw com.eldetra.app.jipjip.config.ConnectConfigError.AuthRequired
+                        throw ConnectConfigError.AuthRequired
                     RevokeDeviceResult.Failed -> throw IllegalStateException("revoke_failed")
                 }
             }
@@ -293,8 +306,8 @@ class AppContainer(context: Context) {
     /** Stops both VPN engines; `runCatching` keeps a failure in one stop from skipping
      * the other. */
     private val jipJipCleanup: () -> Unit = {
-        runCatching { com.eldetra.app.jipjip.vpn.JipJipVpnService.startDisconnect(appContext) }
-        runCatching { com.eldetra.app.vpn.EldeTraService.stop(appContext) }
+        runCatching { JipJipVpnService.startDisconnect(appContext) }
+        runCatching { EldeTraService.stop(appContext) }
     }
 
     private val jipJipCarrierProbe by lazy { AndroidCarrierProbe() }
@@ -357,8 +370,8 @@ class AppContainer(context: Context) {
      * Each call builds a new ViewModel over the shared singletons; only the disclosure and consent
      * stores are created fresh per call.
      */
-    fun newJipJipViewModel(): com.eldetra.app.jipjip.ui.JipJipViewModel =
-        com.eldetra.app.jipjip.ui.JipJipViewModel(
+    fun newJipJipViewModel(): JipJipViewModel =
+        JipJipViewModel(
             engine = jipJipEngine,
             configProvider = jipJipConfigProvider,
             exitIpProvider = jipJipExitIpChecker,
@@ -375,8 +388,8 @@ class AppContainer(context: Context) {
             selectedNodeStore = jipJipSelectedNodeStore,
             cleanupAction = jipJipCleanup,
             appVersionCode = 64,
-            deviceAbi = android.os.Build.SUPPORTED_ABIS?.firstOrNull(),
-            androidVersion = android.os.Build.VERSION.RELEASE,
+            deviceAbi = Build.SUPPORTED_ABIS?.firstOrNull(),
+            androidVersion = Build.VERSION.RELEASE,
             carrierProbe = jipJipCarrierProbe,
             cachedNodeStore = jipJipCachedNodeStore,
             cachedEntitlementStore = jipJipCachedEntitlementStore,
@@ -396,15 +409,15 @@ class AppContainer(context: Context) {
             // Only whether the call succeeds matters; the entitlement itself is discarded.
             jipJipReportClient.fetchEntitlement()
             SessionAuthority.AUTHORIZED
-        } catch (_: com.eldetra.app.jipjip.config.ConnectConfigError.AuthRequired) {
+        } catch (_: ConnectConfigError.AuthRequired) {
             SessionAuthority.REJECTED
-        } catch (_: com.eldetra.app.jipjip.config.ConnectConfigError.DeviceReplaced) {
+        } catch (_: ConnectConfigError.DeviceReplaced) {
             SessionAuthority.REPLACED
-        } catch (e: kotlinx.coroutines.CancellationException) {
+        } catch (e: CancellationException) {
             throw e
         } catch (t: Exception) {
             // Log the failure class and message before reporting UNREACHABLE.
-            android.util.Log.w("JipJipSession", "authority probe outside tunnel failed: ${t.javaClass.simpleName} ${t.message.orEmpty()}")
+            Log.w("JipJipSession", "authority probe outside tunnel failed: ${t.javaClass.simpleName} ${t.message.orEmpty()}")
             SessionAuthority.UNREACHABLE
         }
     }

@@ -21,13 +21,10 @@ class WireGuardVpnLauncher(
     override fun connect(config: TunnelConfig) {
         // Because blanks are filled here, the factory's own address default is never reached from
         // this path.
-        val serverKey = config.serverPublicKey.ifBlank { SERVER_PUBLIC_KEY }
-        val address = config.assignedAddress.ifBlank { ASSIGNED_ADDRESS }
-        val dns = config.dns.ifBlank { SERVER_DNS }
         val effectiveConfig = config.copy(
-            serverPublicKey = serverKey,
-            assignedAddress = address,
-            dns = dns,
+            serverPublicKey = config.serverPublicKey.ifBlank { SERVER_PUBLIC_KEY },
+            assignedAddress = config.assignedAddress.ifBlank { ASSIGNED_ADDRESS },
+            dns = config.dns.ifBlank { SERVER_DNS },
         )
         // Opening runs off the caller's thread; the result is only logged, never returned.
         worker.execute {

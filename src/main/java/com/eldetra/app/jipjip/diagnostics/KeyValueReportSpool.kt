@@ -22,7 +22,7 @@ class KeyValueReportSpool(private val store: KeyValueStore,
 
     override fun add(payload: JsonObject) {
         // Payloads that look like they carry secrets are never stored.
-        if (com.eldetra.app.jipjip.diagnostics.ConnectionReportPayload.looksSecretBearing(payload)) return
+        if (ConnectionReportPayload.looksSecretBearing(payload)) return
         synchronized(lock) {
             // The read, append, trim and write happen under one lock so concurrent adds can't drop
             // each other's entries. With 50 stored, a new payload evicts the oldest.

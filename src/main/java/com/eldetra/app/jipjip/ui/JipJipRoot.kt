@@ -90,7 +90,7 @@ fun JipJipRoot(viewModel: JipJipViewModel, requestPermission: ((Boolean) -> Unit
     // Every resume lets the view model re-derive a status that may have gone stale meanwhile.
     LifecycleResumeEffect(viewModel) {
         viewModel.onAppResume()
-        OnPauseOrDisposeResult(this)
+        OnPauseOrDisposeResult()
     }
     val scope = rememberCoroutineScope()
     val drawerState = rememberDrawerState(DrawerValue.Closed)

@@ -6,26 +6,29 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.BottomSheetScaffold
+import androidx.compose.material3.DrawerState
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetValue
 import androidx.compose.material3.rememberBottomSheetScaffoldState
 import androidx.compose.material3.rememberStandardBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class JipJipRootContent(
     private val viewModel: JipJipViewModel,
-    private val uiState: androidx.compose.runtime.State<JipJipUiState>,
+    private val uiState: State<JipJipUiState>,
     private val requestPermission: ((Boolean) -> Unit) -> Unit,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val drawerState: androidx.compose.material3.DrawerState,
+    private val scope: CoroutineScope,
+    private val drawerState: DrawerState,
     private val openAuth: () -> Unit,
 ) {
     @OptIn(ExperimentalMaterial3Api::class)

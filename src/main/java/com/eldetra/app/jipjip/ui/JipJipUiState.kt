@@ -208,7 +208,7 @@ data class JipJipUiState(
      * not selectable.
      */
     val pinnedRegionUnavailable: Boolean
-        get() = !autoSelected && selectedNode != null && !selectedNode!!.isSelectable
+        get() = !autoSelected && selectedNode != null && !selectedNode.isSelectable
 
     /** Subtitle under Auto/Manual on Servers. */
     val selectionSubtitle: String

@@ -791,9 +791,7 @@ import kotlinx.coroutines.launch
         // Set on both paths, before the branch on connection status.
         revokedByReplacement = true
         // With a tunnel up or changing state, onSessionRevoked() takes over.
-        if (_state.value.status in HEALTH_WATCHED_STATES ||
-            _state.value.status == ConnectionStatus.CONNECTED
-        ) {
+        if (_state.value.status in HEALTH_WATCHED_STATES) {
             onSessionRevoked()
             return
         }
@@ -894,7 +892,7 @@ import kotlinx.coroutines.launch
         selectedNodeStore.clear()
         cancelResendCountdown()
         // Failures clearing the cached entitlement are ignored.
-        kotlin.runCatching { cachedEntitlementStore.clear() }
+        runCatching { cachedEntitlementStore.clear() }
         // This returns to sign-in with a guest account and the default free entitlement, and drops
         // the node list and choice.
         _state.value = _state.value.copy(
@@ -1483,7 +1481,7 @@ import kotlinx.coroutines.launch
             // plus lookup time. Once an IP arrives, the remaining iterations do nothing.
             repeat(EXIT_IP_ATTEMPTS) {
                 if (exitIp.isNullOrBlank()) {
-                    if (it > 0) kotlinx.coroutines.delay(EXIT_IP_RETRY_MS)
+                    if (it > 0) delay(EXIT_IP_RETRY_MS)
                     exitIp = exitIpProvider.currentExitIp()
                 }
             }
@@ -1552,7 +1550,7 @@ import kotlinx.coroutines.launch
                     )
                     // A failing disconnect must not stop failover from moving on.
                     runCatching { engine.disconnect() }
-                    kotlinx.coroutines.delay(FAILOVER_TEARDOWN_MS)
+                    delay(FAILOVER_TEARDOWN_MS)
                     advanceFailover(lastError = null)
                 } else if (pendingTransitionReconnect) {
                     // Cleared first so the transition reconnect fires only once.

@@ -254,7 +254,7 @@ private fun PolicyLinkButton(label: String, onClick: () -> Unit) {
         shape = RoundedCornerShape(14.dp),
     ) {
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterStart) {
-            androidx.compose.foundation.layout.Column(
+            Column(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.Start,
             ) {

@@ -40,7 +40,7 @@ class SingBoxPlatformInterface(
 
     override fun openTun(options: TunOptions): Int {
         // An MTU of zero or below means unset, so 1500 is used.
-        val mtu = if (options.mtu > 0) options.mtu.toInt() else 1500
+        val mtu = if (options.mtu > 0) options.mtu else 1500
         val inet4 = firstPrefix(options.inet4Address)
         val address = inet4?.first ?: "172.19.0.1"
         val prefix = inet4?.second ?: 30
@@ -173,7 +173,7 @@ class SingBoxPlatformInterface(
                     // with prefix 64 becomes "fe80::1/64". Addresses with no host form are
                     // skipped.
                     val a = ia.address?.hostAddress?.substringBefore("%") ?: continue
-                    addrs.add("$a/${ia.networkPrefixLength.toInt()}")
+                    addrs.add("$a/${ia.networkPrefixLength}")
                 }
                 box.addresses = StringList(addrs)
                 // Bits set: 0 up, 2 loopback, 3 point-to-point, 4 multicast. Bit 1 is never set.
