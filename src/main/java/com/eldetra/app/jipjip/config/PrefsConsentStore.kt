@@ -20,7 +20,7 @@ class PrefsConsentStore(context: Context) : ConsentStore {
 
     override fun acceptTerms(nowMillis: Long) {
         prefs.edit()
-            .putInt(KEY_TERMS_VERSION, 1)
+            .putInt(KEY_TERMS_VERSION, ConsentStore.TERMS_VERSION)
             .putLong(KEY_TERMS_AT, nowMillis)
             .apply()
     }
@@ -32,7 +32,7 @@ class PrefsConsentStore(context: Context) : ConsentStore {
     override fun acceptVpnNotice(nowMillis: Long) {
         // Version 2 meets the >= 2 check in PrefsVpnDisclosureStore.isAccepted.
         prefs.edit()
-            .putInt(KEY_VPN_VERSION, 2)
+            .putInt(KEY_VPN_VERSION, ConsentStore.VPN_NOTICE_VERSION)
             .putLong(KEY_VPN_AT, nowMillis)
             .apply()
     }

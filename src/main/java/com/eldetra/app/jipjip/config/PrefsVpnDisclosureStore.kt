@@ -14,7 +14,7 @@ class PrefsVpnDisclosureStore(context: Context) : VpnDisclosureStore {
      * A missing key reads as 0 and counts as not accepted.
      */
     override fun isAccepted(): Boolean =
-        prefs.getInt(KEY_VERSION, 0) >= 2
+        prefs.getInt(KEY_VERSION, 0) >= VpnDisclosureStore.CURRENT_VERSION
 
     /**
      * Stores wall-clock time, while PrefsConsentStore writes the same keys with a caller-supplied
@@ -22,7 +22,7 @@ class PrefsVpnDisclosureStore(context: Context) : VpnDisclosureStore {
      */
     override fun accept() {
         prefs.edit()
-            .putInt(KEY_VERSION, 2)
+            .putInt(KEY_VERSION, VpnDisclosureStore.CURRENT_VERSION)
             .putLong(KEY_ACCEPTED_AT, System.currentTimeMillis())
             .apply()
     }

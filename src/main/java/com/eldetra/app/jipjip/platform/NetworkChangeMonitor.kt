@@ -41,7 +41,7 @@ class NetworkChangeMonitor(context: Context) {
         callback = cb
         // API 24+ follows the default network. Older devices watch every internet-capable network,
         // so events from several networks can interleave in the gate.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             runCatching { m.registerDefaultNetworkCallback(cb) }
         } else {
             val req = NetworkRequest.Builder()
