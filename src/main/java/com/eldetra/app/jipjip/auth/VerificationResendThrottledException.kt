@@ -1,6 +1,7 @@
 package com.eldetra.app.jipjip.auth
 
 /**
- * Declared by resetPassword; its message is the fixed code resend_throttled.
+ * The server throttles sending a code (a resend or a password reset); the message is the fixed code
+ * resend_throttled.
  */
 class VerificationResendThrottledException : Exception("resend_throttled")

@@ -53,9 +53,9 @@ object DiagnosticClassifier {
             // traffic".
             FailureStage.DNS, FailureStage.ROUTING, FailureStage.DNS_LEAK ->
                 DiagnosticCategory.TUNNEL_CONNECTED_NO_INTERNET
+            FailureStage.EXIT_IP_MISMATCH -> DiagnosticCategory.VERIFY_FAILED
             // Every stage not named above, e.g. QUOTA_EXHAUSTED, AUTH or CORE_START, falls through
             // to UNKNOWN.
-            FailureStage.EXIT_IP_MISMATCH -> DiagnosticCategory.VERIFY_FAILED
             else -> DiagnosticCategory.UNKNOWN
         }
     }

@@ -13,7 +13,7 @@ class NetworkTransitionGate {
      * Example: (1,false) only seeds. (1,true) returns true. (1,true) again returns false. (0,true)
      * returns true.
      */
-    fun onTransport(transport: Int, validated: Boolean = true /* 1 wifi, 0 cellular, -1 other */): Boolean {
+    fun onTransport(transport: Int /* 1 wifi, 0 cellular, -1 other */, validated: Boolean = true): Boolean {
         val now = Seen(transport, validated)
         val previous = last
         last = now

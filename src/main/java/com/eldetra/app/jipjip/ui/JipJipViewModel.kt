@@ -678,7 +678,7 @@ import kotlinx.coroutines.launch
             resendSecondsLeft = 0,
             sessionExpired = false,
         )
-        // Runs after isSignedIn is set, so account and node loading see the signed-in state.
+        // Runs after loggedIn is set, so account and node loading see the signed-in state.
         refreshAccount()
         loadNodes()
     }
@@ -790,7 +790,7 @@ import kotlinx.coroutines.launch
         Log.w(SESSION_LOG_TAG, "session ended: device replaced by a newer login")
         // Set on both paths, before the branch on connection status.
         revokedByReplacement = true
-        // With a tunnel up or changing state, onSessionRevoked() takes over.
+        // With a tunnel up, degraded or not, onSessionRevoked() takes over.
         if (_state.value.status in HEALTH_WATCHED_STATES) {
             onSessionRevoked()
             return
@@ -1858,7 +1858,7 @@ import kotlinx.coroutines.launch
 
         /**
          * Connected states, including the degraded ones, in which the tunnel-health watch runs.
-         * Together with CONNECTED they also route a device replacement to onSessionRevoked().
+         * They also route a device replacement to onSessionRevoked().
          */
         val HEALTH_WATCHED_STATES = setOf(
             ConnectionStatus.CONNECTED,
